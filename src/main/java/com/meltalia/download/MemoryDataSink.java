@@ -1,0 +1,23 @@
+package com.meltalia.download;
+
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+
+public final class MemoryDataSink
+  implements DataSink
+{
+  private ByteArrayOutputStream cache = new ByteArrayOutputStream();
+
+  public final Object getData()
+  {
+    Log.e("cache.toByteArray()", "" + this.cache.toByteArray().length);
+    return this.cache.toByteArray();
+  }
+
+  public final int write(byte[] paramArrayOfByte, int paramInt)
+  {
+    this.cache.write(paramArrayOfByte, 0, paramInt);
+    return 0;
+  }
+}
