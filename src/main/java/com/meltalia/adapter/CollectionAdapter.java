@@ -15,7 +15,7 @@ import com.meltalia.data.Collection;
 import com.meltalia.data.CollectionListHandler;
 import com.meltalia.data.DuanQuParser;
 import com.meltalia.data.XmlWriterHelper;
-import com.meltalia.db.DbHelper;
+import com.meltalia.db.DBHelper;
 import com.meltalia.download.DownloadQueue;
 import com.meltalia.download.FileStorage;
 import com.meltalia.download.FileStreams;
@@ -244,7 +244,7 @@ public final class CollectionAdapter extends BaseAdapter {
 			// Deletes the files under "Meltalia/<id>" and the database row, then rewrites the XML
 			// from the shortened list.
 			FileStorage.deleteRecursive("Meltalia/" + removed.id);
-			DbHelper dbHelper = new DbHelper(context);
+			DBHelper dbHelper = new DBHelper(context);
 			dbHelper.delete(removed.id);
 			dbHelper.close();
 			notifyDataSetChanged();

@@ -7,7 +7,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 
 import com.analytics.agent.StatsAgent;
-import com.solsalio.View.f;
+import com.solsalio.View.AdViewFactory;
 
 /**
  * Shows the about screen; the view is added to rootLayout only when the request callback reports a
@@ -16,7 +16,7 @@ import com.solsalio.View.f;
 public class AboutActivity extends Activity{
 	
 	private LinearLayout rootLayout;
-	f adView;
+	AdViewFactory adView;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// Must run before setContentView, because Android rejects window features requested after
@@ -27,14 +27,14 @@ public class AboutActivity extends Activity{
 		rootLayout = (LinearLayout)findViewById(R.id.about_root_layout);
 		com.solsalio.b.a_2.F = true;
 		com.solsalio.b.a_2.v = false;
-		com.solsalio.a.b_2.a(this, new com.solsalio.a.a_2() {			
+		com.solsalio.a.b_2.a(this, new com.solsalio.data.CurtainCallback() {			
 			@Override
-			public void a(int result) {//0为失败
+			public void onDataLoaded(int result) {//0为失败
 				if(result == 0) {
 					Log.i("exchange", "failed to get request data");
 				} else {
-					adView = new f();
-					adView.a(AboutActivity.this, rootLayout, 4);
+					adView = new AdViewFactory();
+					adView.addView(AboutActivity.this, rootLayout, 4);
 				}
 			}
 		});

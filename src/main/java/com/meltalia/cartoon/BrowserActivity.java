@@ -105,7 +105,7 @@ public class BrowserActivity extends Activity
 		// renrenConnect, code 2 is dropped, and any other code goes to super.
 		if (requestCode == 100 && resultCode == 100) {
 			position = data.getIntExtra("position", 1);
-			pager.reloadPage();
+			pager.goToPage(position);
 		} else if (requestCode == 1) {
 			renrenConnect.a(requestCode, resultCode, data);
 		} else if (requestCode == 3) {

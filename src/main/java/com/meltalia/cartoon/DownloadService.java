@@ -262,7 +262,7 @@ public class DownloadService extends Service {
 		}
 
 		@Override
-		public void onStarted() {
+		public void onStart2() {
 			progressTicks = 0;
 		}
 

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.stats.agent.StatsAgent;
+import com.analytics.agent.StatsAgent;
 import com.meltalia.application.UserTask;
 import com.meltalia.dao.IntroductionDao;
 import com.meltalia.data.Cartoon;

@@ -21,7 +21,7 @@ import weibo.auth.AccessToken;
 
 import com.analytics.agent.StatsAgent;
 import com.meltalia.application.UserTask;
-import com.meltalia.data.AccountStore;
+import com.meltalia.db.AccountStore;
 import com.meltalia.download.ApiUrls;
 import com.meltalia.download.HttpClientFactory;
 import com.meltalia.download.NetworkUtils;

@@ -50,7 +50,7 @@ import com.meltalia.adapter.CartoonAdapter;
 import com.meltalia.adapter.CartoonistAdapter;
 import com.meltalia.adapter.CollectionAdapter;
 import com.meltalia.application.Configuration;
-import com.meltalia.database.IntroductionDao;
+import com.meltalia.dao.IntroductionDao;
 import com.meltalia.data.Cartoon;
 import com.meltalia.data.Cartoonist;
 import com.meltalia.data.Collection;
@@ -65,7 +65,7 @@ import com.meltalia.download.ItemCallback;
 import com.meltalia.download.NetworkUtils;
 import com.meltalia.view.CollectionItemView;
 import com.solsalio.View.AdViewFactory;
-import com.solsalio.config.AdConstants;
+import com.solsalio.util.AdConstants;
 import com.solsalio.data.AdDataStore;
 
 import java.io.InputStream;
@@ -843,7 +843,7 @@ public class MainTabActivity extends TabActivity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			CollectionItemView.CollectionViewHolder holder = (CollectionItemView.CollectionViewHolder) view.getTag();
+			CollectionItemView.ViewHolder holder = (CollectionItemView.ViewHolder) view.getTag();
 			Collection collection = (Collection) holder.title.getTag();
 			// only finished downloads can be opened
 			if (collection.state != 3){
@@ -1706,13 +1706,8 @@ public class MainTabActivity extends TabActivity implements
 				AdDataStore.init(this, new AdDataStore.InitCallback() { 
 					@Override
 					public void initFailed(final Context context) {
-						exchangeWidget = new AdViewFactory(context, new View.OnClickListener(){
-							@Override
-							public void onClick(View v) {
-								AdConstants.linkOpened = true;
-							}
-						});
-						aboutRootLayout.addView(exchangeWidget);
+						exchangeWidget = new AdViewFactory();
+						exchangeWidget.addView(context, aboutRootLayout, 4);
 				}});
 				Button feedback = (Button)aboutTabView.findViewById(R.id.linkBtn);
 				feedback.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,6 @@
 package com.meltalia.cartoon;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.util.Log;
 
@@ -9,12 +10,12 @@ import com.renren.api.connect.android.h;
 public final class ProgressRequestListener
   implements f
 {
-  private WeiboSendActivity activity;
+  private Activity activity;
   private Thread creatorThread;
   public ProgressDialog progressDialog;
   public String userName;
 
-  ProgressRequestListener(WeiboSendActivity context)
+  ProgressRequestListener(Activity context)
   {
     this.activity = context;
     this.creatorThread = Thread.currentThread();

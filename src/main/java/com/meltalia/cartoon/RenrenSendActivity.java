@@ -40,6 +40,7 @@ public class RenrenSendActivity extends Activity {
 			uploadButton.setOnClickListener(uploadClickListener);
 			renrenSession = new d(apiKey, this);
 			photoUploader = new c(renrenSession);
+			progressListener = new ProgressRequestListener(this);
 		}
 	}
 

@@ -13,7 +13,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.meltalia.account.AccountStore;
+import com.meltalia.db.AccountStore;
 
 /**
  * 用户管理页面
@@ -253,7 +253,7 @@ public class UserManageActivity extends Activity {
 		try {
 			// Any exception is printed and swallowed so this call never aborts onResume; onPause
 			// does the same.
-			com.a.a.a_2.b(this);
+			com.analytics.agent.StatsAgent.onResume(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -263,7 +263,7 @@ public class UserManageActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		try {
-			com.a.a.a_2.a(this);
+			com.analytics.agent.StatsAgent.onPause(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -24,11 +24,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.meltalia.application.UserTask;
-import com.meltalia.account.AccountStore;
+import com.meltalia.db.AccountStore;
 import com.meltalia.download.FileStorage;
 import com.meltalia.download.NetworkUtils;
 import com.meltalia.download.ProgressDialogs;
 import com.meltalia.download.RequestHelper;
+import weibo.WeiboClient;
 
 import java.io.File;
 
@@ -340,14 +341,14 @@ public class WeiboSendActivity extends Activity {
 				private Integer sendWeibo() {
 					// These are set first, so they are in place when the instance below is created
 					// and given the stored tokens.
-					System.setProperty("weibo4j.oauth.consumerKey", b.e.a);
-					System.setProperty("weibo4j.oauth.consumerSecret", b.e.b_3);
+					System.setProperty("weibo4j.oauth.consumerKey", WeiboClient.CONSUMER_KEY);
+					System.setProperty("weibo4j.oauth.consumerSecret", WeiboClient.CONSUMER_SECRET);
 					
 					AccountStore account = new AccountStore(WeiboSendActivity.this);
-					b.e weibo = new b.e();
+					WeiboClient weibo = new WeiboClient();
 					NetworkUtils.configureProxy(WeiboSendActivity.this, weibo);
 					
-					weibo.a(account.getAccessToken(), account.getAccessSecret());
+					weibo.setToken(account.getAccessToken(), account.getAccessSecret());
 					
 					// The store is closed before any network work starts.
 					account.close();
@@ -393,7 +394,7 @@ public class WeiboSendActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		try {
-			com.a.a.a_2.b(this);
+			com.analytics.agent.StatsAgent.onResume(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -403,7 +404,7 @@ public class WeiboSendActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		try {
-			com.a.a.a_2.a(this);
+			com.analytics.agent.StatsAgent.onPause(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import com.solsalio.common.DownloadDialog;
+import com.solsalio.util.DownloadDialog;
 import com.solsalio.data.AdDataStore;
 import com.solsalio.data.DataRequestTask;
 import com.solsalio.model.AppInfo;

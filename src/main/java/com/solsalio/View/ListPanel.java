@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 
-import com.solsalio.common.AdConstants;
+import com.solsalio.util.AdConstants;
 import com.solsalio.data.AdDataStore;
 import com.solsalio.data.ListCallback;
 import com.solsalio.model.AppInfo;
