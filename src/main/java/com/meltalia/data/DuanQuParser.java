@@ -24,6 +24,7 @@ public class DuanQuParser {
 
 	private DuanQuParser() {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		try {
 			this.saxParser = factory.newSAXParser();
 		} catch (ParserConfigurationException e) {

@@ -113,7 +113,7 @@ public final class DownloadTask extends AsyncTask
         {
           File InputStreamFolder = new File(Configuration.getDownloadLocalDirectory(this.cartoonId));
           if (!InputStreamFolder.exists())
-            InputStreamFolder.mkdir();
+            InputStreamFolder.mkdirs();
           File InputStreamCacheFile = new File(Configuration.getDownloadLocalPath(this.cartoonId));
           if (!InputStreamCacheFile.exists())
             InputStreamCacheFile.createNewFile();

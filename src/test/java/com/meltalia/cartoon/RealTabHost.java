@@ -1,0 +1,23 @@
+package com.meltalia.cartoon;
+
+import android.app.TabActivity;
+import android.widget.TabHost;
+
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/** Lets TabHost run its own code (Robolectric's built-in shadow keeps tabs out of the TabWidget). */
+@Implements(TabHost.class)
+public class RealTabHost extends ShadowViewGroup {
+
+	/** The same for the tab specs. */
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/** And for TabActivity, whose own code sets its TabHost up. */
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends ShadowActivityGroup {
+	}
+}

@@ -1,0 +1,43 @@
+// Stand-in for the Renren Connect SDK's request runner (Renren): answers on the caller's thread
+// without network; keeps the last photo upload for tests.
+package com.renren.api.connect.android;
+
+import android.os.Bundle;
+import android.util.Log;
+
+public class c {
+	/** The name users.getInfo answers. */
+	public static String userName = "Renren User";
+	/** The last photo uploaded: bytes, file name, caption. */
+	public static byte[] lastPhoto;
+	public static String lastPhotoName;
+	public static String lastCaption;
+
+	private final d session;
+
+	public c(d session) {
+		this.session = session;
+	}
+
+	/** An API request (users.getInfo): answers [{"uid":1,"name":"..."}] through f.b. */
+	public void a(Bundle params, f listener) {
+		if (!session.a()) {
+			listener.a(new com.renren.api.connect.android.a.b_2("not signed in"));
+			return;
+		}
+		listener.b("[{\"uid\":1,\"name\":\"" + userName + "\"}]");
+	}
+
+	/** Uploads a photo with a caption; answers through f.b. */
+	public void a(byte[] photo, String fileName, String caption, String format, f listener) {
+		if (!session.a()) {
+			listener.a(new com.renren.api.connect.android.a.b_2("not signed in"));
+			return;
+		}
+		Log.i("Renren", "photo " + fileName + ": " + caption);
+		lastPhoto = photo;
+		lastPhotoName = fileName;
+		lastCaption = caption;
+		listener.b("{\"pid\":1}");
+	}
+}

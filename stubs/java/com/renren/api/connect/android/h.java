@@ -1,0 +1,12 @@
+// Stand-in for the Renren Connect SDK's util (Renren): shows an alert.
+package com.renren.api.connect.android;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+public class h {
+	public static void a(Context context, String title, String message) {
+		new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+				.setPositiveButton(android.R.string.ok, null).show();
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Renren Connect SDK's default sign-in listener type (Renren).
+package com.renren.api.connect.android.view;
+
+public interface a_2 extends c {
+	/** The session is in use. */
+	void b();
+}
