@@ -157,7 +157,7 @@ public class WeiboSendActivity extends Activity {
 		countText = (TextView)findViewById(R.id.content_count);
 		// The remaining count can go negative; 145 characters shows -5. Sending refuses more than
 		// 140, so exactly 140 is allowed.
-		countText.setText(140 - text.length() + getString(R.string.weibo_send_word));
+		countText.setText(140 - contentEdit.getText().length() + getString(R.string.weibo_send_word));
 		contentEdit.addTextChangedListener(new TextWatcher(){
 
 			@Override
