@@ -1457,7 +1457,7 @@ public class MainTabActivity extends TabActivity implements
 																MainTabActivity.this,
 																"com.meltalia.cartoon.MainTabActivity");
 												Intent addIntent = new Intent(
-														Intent.ACTION_CREATE_SHORTCUT);
+														"com.android.launcher.action.INSTALL_SHORTCUT");
 												addIntent
 														.putExtra(
 																Intent.EXTRA_SHORTCUT_INTENT,
