@@ -10,10 +10,18 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -54,6 +62,54 @@ public final class TestSupport {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		if (online) {
 			startServer();
+		}
+	}
+
+	/**
+	 * Online on a mobile network through a WAP gateway (the test declares @Config(shadows = ApnProxy.class)).
+	 * The gateway forwards every request to the comic service, except requests whose url contains one of the
+	 * given names: it answers those itself with the text that follows the name.
+	 */
+	public static void wap(String... answers) throws IOException {
+		device(true);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gateway.createContext("/", ex -> {
+			String url = ex.getRequestURI().toString();
+			byte[] body = null;
+			for (int i = 0; i < answers.length; i += 2) {
+				if (url.contains(answers[i])) {
+					body = answers[i + 1].getBytes("UTF-8");
+				}
+			}
+			if (body == null) {
+				try (InputStream in = new URL(url).openStream()) {
+					body = in.readAllBytes();
+				}
+			}
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		gateway.start();
+		ApnProxy.port = gateway.getAddress().getPort();
+	}
+
+	/** The old platform's android.net.Proxy, which named the mobile APN's proxy (SDK 35's names none). */
+	@Implements(android.net.Proxy.class)
+	public static class ApnProxy {
+		static int port;
+
+		@Implementation
+		protected static String getHost(Context context) {
+			return "127.0.0.1";
+		}
+
+		@Implementation
+		protected static int getPort(Context context) {
+			return port;
 		}
 	}
 
