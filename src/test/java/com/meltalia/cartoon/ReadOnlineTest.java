@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
-import android.widget.ViewAnimator;
 
 import com.meltalia.data.Collection;
 import com.meltalia.data.XmlWriterHelper;
@@ -29,21 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ReadOnlineTest.RealViewAnimator.class)
 public class ReadOnlineTest {
-
-	/** Lets ViewAnimator run its own code (Robolectric's shadow keeps the shown child apart from the one getNextView reads). */
-	@Implements(ViewAnimator.class)
-	public static class RealViewAnimator extends ShadowViewGroup {
-	}
 
 	@Test
 	public void detailShowsAndSavesTheCoverAndReadOnlineOpensTheReader() throws Exception {

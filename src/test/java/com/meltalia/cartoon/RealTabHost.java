@@ -2,6 +2,7 @@ package com.meltalia.cartoon;
 
 import android.app.TabActivity;
 import android.widget.TabHost;
+import android.widget.ViewAnimator;
 
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
@@ -14,6 +15,11 @@ public class RealTabHost extends ShadowViewGroup {
 	/** The same for the tab specs. */
 	@Implements(TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/** And for ViewAnimator (Robolectric's shadow keeps the shown child apart from the one getNextView reads). */
+	@Implements(ViewAnimator.class)
+	public static class RealViewAnimator extends ShadowViewGroup {
 	}
 
 	/** And for TabActivity, whose own code sets its TabHost up. */
