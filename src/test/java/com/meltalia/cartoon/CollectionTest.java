@@ -27,7 +27,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.ViewAnimator;
 
 import com.meltalia.application.Configuration;
 import com.meltalia.data.Cartoon;
@@ -58,21 +57,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = CollectionTest.RealViewAnimator.class)
 public class CollectionTest {
-	/** Lets ViewAnimator run its own code: Robolectric's shadow keeps the shown child apart from ViewSwitcher.getNextView's. */
-	@Implements(ViewAnimator.class)
-	public static class RealViewAnimator extends ShadowViewGroup {
-	}
-
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ActivityController<MainTabActivity> tabsController;
 	private MainTabActivity tabs;
