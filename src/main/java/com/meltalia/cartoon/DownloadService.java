@@ -306,6 +306,7 @@ public class DownloadService extends Service {
 					saveCollections(collectionlist);
 				}
 			}
+			tasks.remove(collectionId);
 			broadcastProgress(collectionId, 1, 0);
 			saveEnded = true;
 		}

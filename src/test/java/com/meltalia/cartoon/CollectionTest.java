@@ -142,7 +142,7 @@ public class CollectionTest {
 	}
 
 	@Test
-	public void recoverAsksForTheRestOnlyAndARefusedDownloadIsMarkedFailed() throws Exception {
+	public void recoverAsksForTheRestOnlyAndARefusedDownloadIsMarkedFailedAndCanBeRetried() throws Exception {
 		TestSupport.device(true);
 		openTabs();
 		// what a stop half-way leaves: half of content.dat and the entry paused at that many bytes
@@ -151,7 +151,9 @@ public class CollectionTest {
 		File dat = new File(Configuration.getDownloadLocalPath(3));
 		dat.getParentFile().mkdirs();
 		Files.write(dat.toPath(), Arrays.copyOf(server, half));
-		XmlWriterHelper.writeCollectionToXml(app, new ArrayList<>(Arrays.asList(paused(3, half, server.length), paused(9, 0, 1))));
+		// and an entry paused past the end of its file, which the service refuses (416)
+		byte[] other = serverBytes(1);
+		XmlWriterHelper.writeCollectionToXml(app, new ArrayList<>(Arrays.asList(paused(3, half, server.length), paused(1, other.length, other.length + 1))));
 		openService();
 		tabs.getTabHost().getTabWidget().getChildAt(2).performClick();
 		ListView list = collectionList();
@@ -163,6 +165,13 @@ public class CollectionTest {
 		TestSupport.waitFor("the failed entry", 30000, () -> saved().get(1).state == 2);
 		assertEquals(2, ((Collection) list.getItemAtPosition(1)).state);
 		assertTrue(row(list, 1).findViewById(R.id.downloaditem_stop).isEnabled());
+		// stop, then recover: the whole file is asked for again
+		row(list, 1).findViewById(R.id.downloaditem_stop).performClick();
+		View row = row(list, 1);
+		assertTrue(row.findViewById(R.id.downloaditem_recover).isEnabled());
+		row.findViewById(R.id.downloaditem_recover).performClick();
+		TestSupport.waitFor("the retried entry", 30000, () -> saved().get(1).state == 3);
+		assertArrayEquals(other, Files.readAllBytes(new File(Configuration.getDownloadLocalPath(1)).toPath()));
 	}
 
 	@Test
