@@ -28,9 +28,9 @@ public class NotificationHelper {
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
 			Notification notification = new Notification(R.drawable.upgrade_finish_inside,
-					context.getText(R.string.notify_download_finish), System.currentTimeMillis());
+					context.getText(R.string.notify_download_ended), System.currentTimeMillis());
 			notification.setLatestEventInfo(context, context.getText(R.string.app_name),
-					context.getText(R.string.notify_download_finish), pendingIntent);
+					context.getText(R.string.notify_download_ended), pendingIntent);
 			notificationManager.notify(R.string.app_upgrade_notify_id, notification);
 		}
 	}

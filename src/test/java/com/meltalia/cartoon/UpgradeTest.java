@@ -2,7 +2,6 @@ package com.meltalia.cartoon;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,7 +71,7 @@ public class UpgradeTest {
 		assertInstall(apk, install);
 		assertEquals("版本升级", seen.get(0).tickerText.toString());
 		assertProgress(seen.get(seen.size() - 2), "版本升级", apk.length());
-		assertEquals("下载完成", seen.get(seen.size() - 1).tickerText.toString());
+		assertEnded(seen.get(seen.size() - 1));
 	}
 
 	@Test
@@ -87,7 +86,7 @@ public class UpgradeTest {
 	}
 
 	@Test
-	public void failedRecommendedDownloadClearsItsNotice() {
+	public void failedRecommendedDownloadLeavesOnlyTheEndedNotice() {
 		TestSupport.device(true);
 		DownloadAppService service = Robolectric.buildService(DownloadAppService.class).create().get();
 		service.onStartCommand(new Intent().putExtra("recommendappurl", URL + ".missing")
@@ -96,7 +95,8 @@ public class UpgradeTest {
 		Notification begin = shadowOf(nm).getNotification(R.string.app_upgrade_notify_id);
 		assertEquals("版本升级", begin.tickerText.toString());
 		TestSupport.waitFor("the failure", 30000, () -> shadowOf(service).isStoppedBySelf());
-		assertNotSame(begin, shadowOf(nm).getNotification(R.string.app_upgrade_notify_id));
+		assertEquals(1, shadowOf(nm).size());
+		assertEnded(shadowOf(nm).getNotification(R.string.app_upgrade_notify_id));
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
@@ -131,6 +131,12 @@ public class UpgradeTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(apk.getPath(), install.getData().getPath());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/data/upgrade.apk").toPath()), Files.readAllBytes(apk.toPath()));
+	}
+
+	/** The helper's notice: the download has ended, not that it finished. */
+	private static void assertEnded(Notification n) {
+		assertEquals("下载结束", n.tickerText.toString());
+		assertEquals("下载结束", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	private void assertProgress(Notification n, String title, long length) {
