@@ -45,7 +45,7 @@ public class ComicServer implements HttpHandler {
 	/** Comments per cartoon id, newest first: {content, date}. */
 	private final Map<Integer, List<String[]>> comments = new HashMap<>();
 
-	ComicServer(File dir) {
+	public ComicServer(File dir) {
 		this.dir = dir;
 	}
 
@@ -156,7 +156,9 @@ public class ComicServer implements HttpHandler {
 					+ "</loading>";
 			break;
 		case "shortMessageNum.jhtml":
-			send(ex, 200, "text/plain; charset=UTF-8", service.getProperty("sms.number", "").getBytes(UTF_8));
+			if (service.getProperty("sms.number") == null)
+				throw new FileNotFoundException(name); // no number to give: not found, as for everything else
+			send(ex, 200, "text/plain; charset=UTF-8", service.getProperty("sms.number").getBytes(UTF_8));
 			return;
 		default:
 			throw new FileNotFoundException(name);

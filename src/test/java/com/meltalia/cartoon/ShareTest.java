@@ -27,13 +27,17 @@ import com.renren.api.connect.android.c;
 import com.renren.api.connect.android.d;
 import com.renren.api.connect.android.view.b_2.a_2;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import server.ComicServer;
 import weibo.WeiboClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,10 +157,28 @@ public class ShareTest {
 		toast(R.string.simCard);
 
 		shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+		registerFails(login, "http://127.0.0.1:9"); // the number service does not answer
+		// the service's data has no sms.number
+		File data = Files.createTempDirectory("nosms").toFile();
+		List<String> props = new ArrayList<>(Files.readAllLines(Paths.get("stubs/data/service.properties")));
+		props.removeIf(line -> line.startsWith("sms.number"));
+		Files.write(new File(data, "service.properties").toPath(), props);
+		HttpServer noNumber = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		noNumber.createContext("/", new ComicServer(data));
+		noNumber.start();
+		try {
+			registerFails(login, "http://127.0.0.1:" + noNumber.getAddress().getPort());
+		} finally {
+			noNumber.stop(0);
+		}
+	}
+
+	/** Register with the number asked of baseUrl: the get-number-failed dialog shows and no SMS is sent. */
+	private static void registerFails(LoginWeiboActivity login, String baseUrl) throws Exception {
 		Field base = ApiUrls.class.getDeclaredField("baseUrl");
 		base.setAccessible(true);
 		Object url = base.get(null);
-		base.set(null, "http://127.0.0.1:9"); // the number service does not answer
+		base.set(null, baseUrl);
 		try {
 			shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 			register(login);
