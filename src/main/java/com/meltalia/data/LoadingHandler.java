@@ -50,7 +50,7 @@ public class LoadingHandler extends DefaultHandler {
 		eltName = eltName.toLowerCase().trim();
 
 		if (eltName.equals("loading")) {
-			inLoadingInfo = true;
+			inLoadingInfo = false;
 		}
 
 		if (inLoadingInfo) {
