@@ -72,9 +72,9 @@ public final class CartoonAdapter extends BaseAdapter {
 		addedCount = list.size();
 		this.cartoons.addAll(list);
 		{
-			int end = cartoons.size();
+			int end = this.cartoons.size();
 			for (int i = startPos; i < end; ++i) {
-				Cartoon cartoon = (Cartoon) cartoons.get(i);
+				Cartoon cartoon = (Cartoon) this.cartoons.get(i);
 				if (cartoon.desc != null && cartoon.desc.length() >= 40 + 1) {
 					cartoon.desc = cartoon.desc.substring(0, 40) + "...";
 				}
