@@ -75,7 +75,7 @@ public final class ListPanel
     // Style 8 pads the list with blank entries up to seven rows
     if (paramInt3 == 8 && AdConstants.fillEmpty)
     {
-      for (int i = 0; i < 7 - paramInt2; i++)
+      for (int i = this.items.size(); i < 7; i++)
       {
         AppInfo localAdItem = new AppInfo();
         this.items.add(localAdItem);
