@@ -41,17 +41,17 @@ public final class NetworkPageSource implements PageSource {
 	private boolean endReached = false;
 
 	/**
-	 * True from goToPage until the first page has arrived; onLoadStart is reported only while it
-	 * holds.
+	 * True from goToPage until the first page has arrived or failed; onLoadStart is reported only
+	 * while it holds.
 	 */
 	private boolean active = true;
 	/**
-	 * True while the previous page is fetched during the initial load; the next success then
-	 * triggers loadAhead.
+	 * True while the previous page is fetched during the initial load; the next success or
+	 * failure then triggers loadAhead.
 	 */
 	private boolean switching = false;
 
-	private boolean loaded;
+	private volatile boolean loaded;
 	private volatile boolean forward = true;
 
 	private Context context;
@@ -84,7 +84,9 @@ public final class NetworkPageSource implements PageSource {
 
 		nextPage = null;
 
+		// The slot is emptied once taken, so a failed fetch of the next page leaves no old page in it.
 		currentPage = pageBuffers[1];
+		pageBuffers[1] = null;
 
 		if (currentIndex < pageCount - 1) {
 			forward = true;
@@ -169,6 +171,7 @@ public final class NetworkPageSource implements PageSource {
 		nextPage = null;
 
 		currentPage = pageBuffers[0];
+		pageBuffers[0] = null;
 
 		if (currentIndex > 0) {
 			forward = false;
@@ -308,10 +311,18 @@ public final class NetworkPageSource implements PageSource {
 
 		@Override
 		public void onFailure(Object id) {
-			// A failure also sets loaded so the 100 ms polls end; the target slot keeps whatever
-			// it held before.
-			loaded = true;
+			// A failure also sets loaded so the 100 ms polls end, except during the start-up, which
+			// ends here as on success: the next page is still fetched and the load reported ended.
+			// The target slot keeps whatever it held before.
+			loaded = !active && !switching;
 
+			if (active || switching) {
+				active = false;
+				loadAhead();
+				if (listener != null) {
+					listener.onLoadEnd(NetworkPageSource.this);
+				}
+			}
 			if (listener != null) {
 				listener.onPageUpdated(NetworkPageSource.this);
 			}
@@ -319,10 +330,13 @@ public final class NetworkPageSource implements PageSource {
 
 		@Override
 		public void onSuccess(Object id) {
-			loaded = true;
+			// During the start-up another fetch follows at once, so loaded stays false until the
+			// page after the shown one has arrived.
+			loaded = !active && !switching;
 
 			if (active) {
 				currentPage = pageBuffers[1];
+				pageBuffers[1] = null;
 
 				// Past the first page, the previous page is fetched first; switching makes the
 				// next success fetch the following page.

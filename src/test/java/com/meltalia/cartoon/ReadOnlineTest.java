@@ -2,6 +2,7 @@ package com.meltalia.cartoon;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -18,8 +19,14 @@ import android.widget.ImageView;
 
 import com.meltalia.data.Collection;
 import com.meltalia.data.XmlWriterHelper;
+import com.meltalia.db.DBHelper;
+import com.meltalia.download.ApiUrls;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -30,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import server.ComicServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -120,6 +129,39 @@ public class ReadOnlineTest {
 		shows(reader, 1);
 		swipe(reader, 200);
 		assertEquals(reader.getString(R.string.first_page), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aPageThatFailsNeitherHidesTheReaderNorComesBackAsTheNextPage() throws Exception {
+		TestSupport.device(true);
+		// pages 1 and 3 of cartoon 1 fail; the reader resumes at page 2
+		ComicServer comics = new ComicServer(new File("stubs/data"));
+		HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		pages.createContext("/", ex -> {
+			if (ex.getRequestURI().getPath().matches(".*/1/[13]\\.jpg")) {
+				ex.sendResponseHeaders(404, -1);
+				ex.close();
+			} else {
+				comics.handle(ex);
+			}
+		});
+		pages.start();
+		Field files = ApiUrls.class.getDeclaredField("cartoonFileBaseUrl");
+		files.setAccessible(true);
+		Object url = files.get(null);
+		files.set(null, "http://127.0.0.1:" + pages.getAddress().getPort() + "/cartoon_new/cartoonfile/");
+		try {
+			new DBHelper(RuntimeEnvironment.getApplication()).saveReadPosition(1, 2, 2);
+			BrowserActivity reader = Robolectric.buildActivity(BrowserActivity.class, new Intent().putExtra("id", 1)
+					.putExtra("maxindex", 3).putExtra("origin", 2).putExtra("labelorigin", 2)).setup().get();
+			shows(reader, 2);
+			swipe(reader, -200);
+			assertEquals(2, reader.pager.getPageIndex());
+			assertNull(reader.pager.getCurrentPage());
+		} finally {
+			files.set(null, url);
+			pages.stop(0);
+		}
 	}
 
 	private static CartoonDetailActivity detail(int id) {
