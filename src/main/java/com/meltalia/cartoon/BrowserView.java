@@ -139,6 +139,9 @@ public class BrowserView extends ImageView {
 			if (this.image.getHeight() <= screenHeight)
 				this.scrollable = false;
 
+			// A running fling stops here, so it no longer moves the image under the finger
+			this.scroller.forceFinished(true);
+
 			// Remember where the finger went down
 			this.dragging = true;
 			this.touchDownX = e.getX();
@@ -194,7 +197,7 @@ public class BrowserView extends ImageView {
 
 						// If the image is being scrolled down, find out how far
 						// it can be scrolled
-						if (velocityY > 1000) {
+						if (velocityY > 0) {
 							if (this.imageOffsetY < 0) {
 								// The distance is capped at one screen width. For example, an
 								// offset of -300 with a width of 480 scrolls 300 px, back to the
@@ -287,6 +290,13 @@ public class BrowserView extends ImageView {
 			this.lastTouchY = curY;
 			break;
 
+		// A cancelled gesture ends the drag, so the image is drawn again instead of the buffer
+		case MotionEvent.ACTION_CANCEL:
+			this.dragging = false;
+			invalidate();
+			handled = super.onTouchEvent(e);
+			break;
+
 		default:
 			// All other actions go to ImageView, and dragging is not cleared on this path.
 			handled = super.onTouchEvent(e);
@@ -310,8 +320,9 @@ public class BrowserView extends ImageView {
 			screenHeight = dm.heightPixels;
 			this.recreateBuffer();
 		}
-		// The view's own bitmap is the buffer, not the browser image.
-		setImageBitmap(this.buffer);
+		// The view's own bitmap is the buffer, not the browser image, so the override that
+		// takes a drawable as the browser image is passed by.
+		super.setImageDrawable(new BitmapDrawable(getResources(), this.buffer));
 	}
 
 	/**

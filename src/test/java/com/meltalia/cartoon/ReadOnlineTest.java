@@ -4,12 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -17,6 +21,7 @@ import android.view.View;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 
+import com.meltalia.application.Configuration;
 import com.meltalia.data.Collection;
 import com.meltalia.data.XmlWriterHelper;
 import com.meltalia.db.DBHelper;
@@ -24,11 +29,15 @@ import com.meltalia.download.ApiUrls;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,6 +171,50 @@ public class ReadOnlineTest {
 			files.set(null, url);
 			pages.stop(0);
 		}
+	}
+
+	@Test
+	public void aSlowDownwardFlingScrollsATallPageBackUpAndARefreshKeepsThePage() throws Exception {
+		TestSupport.device(false);
+		// one page, its top twentieth red and the rest blue
+		int[] pixels = new int[100 * 1000];
+		Arrays.fill(pixels, Color.BLUE);
+		Arrays.fill(pixels, 0, 100 * 50, Color.RED);
+		Bitmap tall = Bitmap.createBitmap(pixels, 100, 1000, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		tall.compress(Bitmap.CompressFormat.PNG, 100, png);
+		File book = new File(Configuration.getDownloadLocalPath(9));
+		book.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(book)) {
+			out.write(new byte[] { (byte) png.size(), (byte) (png.size() >> 8), 0, 0 });
+			png.writeTo(out);
+		}
+		BrowserActivity reader = Robolectric.buildActivity(BrowserActivity.class, new Intent().putExtra("id", 9)
+				.putExtra("maxindex", 1).putExtra("origin", 1).putExtra("labelorigin", 1)).setup().get();
+		ImageSwitcher switcher = (ImageSwitcher) reader.findViewById(R.id.browser_switcher);
+		TestSupport.waitFor("the page", 30000, () -> ((ImageView) switcher.getCurrentView()).getDrawable() != null);
+		BrowserView page = (BrowserView) switcher.getCurrentView();
+		drag(page, 400, 100, 2000); // slowly up by 300 px: no fling
+		drag(page, 200, 216, 20); // down at 800 px/s: flings back to the top
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		page.computeScroll();
+		assertTrue(near(Color.RED, top(page)));
+		page.refreshDisplay();
+		assertTrue(near(Color.RED, top(page)));
+	}
+
+	private static void drag(View view, float fromY, float toY, long millis) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, fromY, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis / 2, MotionEvent.ACTION_MOVE, 160, (fromY + toY) / 2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, 160, toY, 0));
+	}
+
+	/** The colour the view draws at its top left. */
+	private static int top(View view) {
+		Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(drawn));
+		return drawn.getPixel(10, 10);
 	}
 
 	private static CartoonDetailActivity detail(int id) {
