@@ -46,7 +46,7 @@ public final class FilePageSource implements PageSource {
 	private byte[] nextPage = null;
 
 	private boolean initialLoad = true;
-	private boolean loaded;
+	private volatile boolean loaded;
 	/**
 	 * Tells the loader which slot to fill: [1] when moving forward, [0] when moving back.
 	 */
@@ -335,8 +335,6 @@ public final class FilePageSource implements PageSource {
 					// navigation waits for the whole initial window.
 					loaded = true;
 				} else {
-					loaded = true;
-
 					byte[] bytes = new StreamUtils().readAllBytes(RecordFiles.readRecord(file));
 					int width = Configuration.getDestMaxW(context);
 					// Later pages are scaled to the configured width before they are stored; the
@@ -348,6 +346,10 @@ public final class FilePageSource implements PageSource {
 					} else {
 						pageBuffers[0] = bytes;
 					}
+
+					// Set after the slot is filled, so a waiting page turn never takes the old
+					// buffer nor seeks the file while this read runs.
+					loaded = true;
 				}
 			}
 		}
