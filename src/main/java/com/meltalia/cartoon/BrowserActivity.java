@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -334,7 +335,15 @@ public class BrowserActivity extends Activity
 								}
 								case 1: {
 									enterFlag = 1;
-									Bitmap bitmap = ((BitmapDrawable)loadCurrentImage()).getBitmap();
+									// The page measured is the one shared below; with none yet, the
+									// page is still loading.
+									byte[] page = pager.getCurrentPage();
+									if (page == null) page = pager.getPendingPage();
+									if (page == null) {
+										Toast.makeText(BrowserActivity.this, getString(R.string.load_msg_2), Toast.LENGTH_SHORT).show();
+										break;
+									}
+									Bitmap bitmap = BitmapFactory.decodeByteArray(page, 0, page.length);
 									Log.e("bitmap.getHeight()", bitmap.getHeight() + "");
 									Log.e("bitmap.getWidth()", bitmap.getWidth() + "");
 									// This is integer division, so 900x300 gives 3 and is
@@ -450,7 +459,13 @@ public class BrowserActivity extends Activity
 							}
 							case 1: {
 								enterFlag = 1;
-								Bitmap bitmap = ((BitmapDrawable)loadCurrentImage()).getBitmap();
+								byte[] page = pager.getCurrentPage();
+								if (page == null) page = pager.getPendingPage();
+								if (page == null) {
+									Toast.makeText(BrowserActivity.this, getString(R.string.load_msg_2), Toast.LENGTH_SHORT).show();
+									break;
+								}
+								Bitmap bitmap = BitmapFactory.decodeByteArray(page, 0, page.length);
 								Log.e("bitmap.getHeight()", bitmap.getHeight() + "");
 								Log.e("bitmap.getWidth()", bitmap.getWidth() + "");
 								if (bitmap.getHeight() / bitmap.getWidth() >= 3) {

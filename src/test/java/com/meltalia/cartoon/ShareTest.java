@@ -264,6 +264,19 @@ public class ShareTest {
 	}
 
 	@Test
+	public void sharingToRenrenAfterSwipingBackFromTheFirstPageSharesThatPage() throws Exception {
+		TestSupport.device(true);
+		byte[] page = Files.readAllBytes(Paths.get("stubs/data/cartoons/1/pages/1.png"));
+		BrowserActivity browser = browser(1, 2);
+		View switcher = browser.findViewById(R.id.browser_switcher);
+		switcher.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		switcher.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 200, 50, 0));
+		toast(R.string.first_page);
+		share(browser, 1);
+		assertArrayEquals(page, TestSupport.nextStarted(browser, 30000).getByteArrayExtra("image"));
+	}
+
+	@Test
 	public void aPageThreeTimesAsTallAsWideIsNotSharedToRenren() throws Exception {
 		TestSupport.device(false);
 		byte[] tall = png(100, 300);
