@@ -307,7 +307,7 @@ public class DownloadService extends Service {
 				}
 			}
 			tasks.remove(collectionId);
-			broadcastProgress(collectionId, 1, 0);
+			broadcastProgress(collectionId, 0, 1);
 			saveEnded = true;
 		}
 
@@ -395,7 +395,7 @@ public class DownloadService extends Service {
 					saveCollections(collectionlist);
 				}
 			}
-			broadcastProgress(collectionId, total, skip);
+			broadcastProgress(collectionId, skip, total);
 			saveEnded = true;
 		}
 

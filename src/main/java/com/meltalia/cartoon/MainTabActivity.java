@@ -239,7 +239,7 @@ public class MainTabActivity extends TabActivity implements
 		 * running in our main thread like most other things -- so, to update
 		 * the UI, we need to use a Handler to hop over there.
 		 */
-		public final void onProgress(int collectionId, long totalLength, long currentLength) throws RemoteException {
+		public final void onProgress(int collectionId, long currentLength, long totalLength) throws RemoteException {
 			Message msg = progressHandler.obtainMessage();
 			msg.what = 102;
 			msg.obj = collectionId;

@@ -8,6 +8,7 @@ import com.meltalia.application.Configuration;
 import com.meltalia.data.SkipInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 
@@ -89,6 +90,7 @@ public final class DownloadTask extends AsyncTask
     HttpClient client;
     HttpGet localHttpGet;
     HttpEntity entity;
+    RandomAccessFile randomfile = null;
     entity = null;
     Integer local = null;
     if ((this.listener != null) && (this.url != null))
@@ -106,11 +108,12 @@ public final class DownloadTask extends AsyncTask
         HttpResponse response =  client.execute(localHttpGet);
         StatusLine statusLine = response.getStatusLine();
         responseCode = statusLine.getStatusCode();
-        RandomAccessFile randomfile;
         System.out.println("url:" + this.url);
         System.out.println("ResponseCode:" + this.responseCode);
         if ((responseCode == 200) || (responseCode == 206))
         {
+          if (responseCode == 200)
+            this.mSkipAmount = 0L; // the range was ignored: the whole file came, so it is written from its start
           File InputStreamFolder = new File(Configuration.getDownloadLocalDirectory(this.cartoonId));
           if (!InputStreamFolder.exists())
             InputStreamFolder.mkdirs();
@@ -144,7 +147,7 @@ public final class DownloadTask extends AsyncTask
               downloadedBytes += length1;
 
               randomfile.write(arrayOfByte, 0, length1);
-              publishProgress(new Long[]{this.totalLength,this.downloadedBytes});
+              publishProgress(new Long[]{this.downloadedBytes,this.totalLength});
 
 
               continue;
@@ -180,6 +183,15 @@ public final class DownloadTask extends AsyncTask
       {
         Log.e("*****************", "*********************");
         client.getConnectionManager().shutdown();
+        try
+        {
+          if (randomfile != null)
+            randomfile.close();
+        }
+        catch (IOException localIOException)
+        {
+          localIOException.printStackTrace();
+        }
         Log.e("++++++++++++++++", "+++++++++++++++");
       }
       local = Integer.valueOf(1);

@@ -55,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -172,6 +173,44 @@ public class CollectionTest {
 		row.findViewById(R.id.downloaditem_recover).performClick();
 		TestSupport.waitFor("the retried entry", 30000, () -> saved().get(1).state == 3);
 		assertArrayEquals(other, Files.readAllBytes(new File(Configuration.getDownloadLocalPath(1)).toPath()));
+	}
+
+	@Test
+	@Config(shadows = TestSupport.ApnProxy.class)
+	public void throughAGatewayThatIgnoresRangesRecoverStillSavesTheFileAndReportsComeAsCurrentThenTotal() throws Exception {
+		TestSupport.wap();
+		byte[] two = serverBytes(2), three = serverBytes(3);
+		File dat = new File(Configuration.getDownloadLocalPath(3));
+		dat.getParentFile().mkdirs();
+		Files.write(dat.toPath(), Arrays.copyOf(three, three.length / 2));
+		XmlWriterHelper.writeCollectionToXml(app, new ArrayList<>(Arrays.asList(paused(3, three.length / 2, three.length), paused(2, 0, 0))));
+		openService();
+		IDownloadService binder = IDownloadService.Stub.asInterface(service.onBind(null));
+		List<long[]> reports = new ArrayList<>();
+		binder.registerCallback(new IDownloadServiceCallback.Stub() {
+			public void onProgress(int id, long current, long total) {
+				reports.add(new long[] { id, current, total });
+			}
+		});
+		// the gateway answers the rest's request with the whole file
+		binder.stopDownload(3);
+		TestSupport.waitFor("the finished entry", 30000, () -> saved().get(0).state == 3);
+		assertArrayEquals(three, Files.readAllBytes(dat.toPath()));
+		// a stop before any byte of 2 came, then recover: 10KB reads over WAP report part of the file first
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		binder.stopDownload(2);
+		TestSupport.waitFor("the download task", 30000, () -> !held.isEmpty());
+		binder.pauseDownload(2);
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new Thread(held.get(0)).start();
+		TestSupport.waitFor("the paused entry", 30000, () -> saved().get(1).totalLength == two.length);
+		binder.stopDownload(2);
+		TestSupport.waitFor("the finished entry", 30000, () -> saved().get(1).state == 3);
+		assertArrayEquals(two, Files.readAllBytes(new File(Configuration.getDownloadLocalPath(2)).toPath()));
+		assertTrue(reports.stream().anyMatch(r -> r[0] == 2 && r[1] == 0 && r[2] == two.length));
+		assertTrue(reports.stream().anyMatch(r -> r[0] == 2 && r[1] > 0 && r[1] < two.length));
+		assertTrue(reports.stream().allMatch(r -> r[1] <= r[2]));
 	}
 
 	@Test
