@@ -1,11 +1,9 @@
 package com.meltalia.cartoon;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
@@ -46,7 +44,7 @@ public class DownloadAppService extends Service{
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		if(started){ 
+		if(started || intent == null || intent.getStringExtra("recommendappurl") == null){ 
 		return;
 		}
 		if (!NetworkUtils.isOnline(this)) {
@@ -71,18 +69,20 @@ public class DownloadAppService extends Service{
 		}
 		try {
 			downloader.execute();
+			started = true;
 		} catch (Exception e) {
 			if (retryCount < retryLimit)
 			{
 				try
 				{
 					Thread.sleep(500);
+					downloader.execute();
+					started = true;
 				}
-				catch (InterruptedException e1)
+				catch (Exception e1)
 				{
 					e1.printStackTrace();
 				}
-				downloader.execute();
 				++retryCount;
 			}
 			e.printStackTrace();
@@ -174,17 +174,7 @@ public class DownloadAppService extends Service{
 			}
 			if (!f.exists()) {
 				try {
-					new AlertDialog.Builder(DownloadAppService.this).setIcon(R.drawable.danqootip)
-				 	.setTitle(R.string.install_fail_title)
-				 	.setMessage(R.string.install_fail_content)
-				 	.setPositiveButton(R.string.sure,
-				 			new DialogInterface.OnClickListener() {
-				 		
-				 		@Override
-				 		public void onClick(DialogInterface arg0, int arg1) {
-				 		}
-				 	})
-				 	.show();
+					Toast.makeText(DownloadAppService.this, R.string.install_fail_content, Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -1,11 +1,9 @@
 package com.meltalia.cartoon;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
@@ -53,7 +51,7 @@ public class UpgradeService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		if (upgrading)
+		if (upgrading || intent == null || intent.getStringExtra("upgradeurl") == null)
 			return;
 		// 判断网络情况
 		if (!NetworkUtils.isOnline(this)) {
@@ -81,14 +79,16 @@ public class UpgradeService extends Service {
 		// 启动下载
 		try {
 			downloadTask.execute();
+			upgrading = true;
 		} catch (Exception e) {
 			if (retryCount < maxRetries) {
 				try {
 					Thread.sleep(500);
-				} catch (InterruptedException e1) {
+					downloadTask.execute();
+					upgrading = true;
+				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
-				downloadTask.execute();
 				retryCount++;
 			}
 			e.printStackTrace();
@@ -133,12 +133,8 @@ public class UpgradeService extends Service {
 			}
 			File apkFile = new File(apkPath);
 			if (!apkFile.exists()) { // 下载失败
-				new AlertDialog.Builder(UpgradeService.this).setIcon(R.drawable.danqootip).setTitle(R.string.install_fail_title).setMessage(
-				        R.string.install_fail_content).setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-
-					}
-				}).show();
+				notificationManager.cancel(notificationId);
+				Toast.makeText(UpgradeService.this, R.string.install_fail_content, Toast.LENGTH_LONG).show();
 			} else {
 				// 安装
 				Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -86,6 +86,34 @@ public class UpgradeTest {
 	}
 
 	@Test
+	public void aSecondStartWhileDownloadingStartsNoSecondDownload() throws Exception {
+		TestSupport.device(true);
+		Intent start = new Intent(app, UpgradeService.class).putExtra("upgradeurl", URL);
+		Service upgrade = Robolectric.buildService(UpgradeService.class).create().get();
+		upgrade.onStartCommand(start, 0, 1);
+		assertInstall(new File(Environment.getExternalStorageDirectory(), "Meltalia/upgrade.apk"), run(upgrade, start));
+		assertEquals(1, seen.stream().filter(n -> "开始下载新版本".equals(String.valueOf(n.tickerText))).count());
+		seen.clear();
+		start = new Intent(app, DownloadAppService.class).putExtra("recommendappurl", URL).putExtra("RECOMMEND_TITLE", R.string.notify_upgrade_title);
+		Service recommended = Robolectric.buildService(DownloadAppService.class).create().get();
+		recommended.onStartCommand(start, 0, 1);
+		assertInstall(new File(Environment.getExternalStorageDirectory(), "cartoon/upgrade.apk"), run(recommended, start));
+		assertEquals(1, seen.stream().filter(n -> "版本升级".equals(String.valueOf(n.tickerText))).count());
+	}
+
+	@Test
+	public void anUpgradeWhoseFileIsGoneWhenDoneSaysSoAndLeavesNoFinishedNotice() {
+		TestSupport.device(true);
+		UpgradeService service = Robolectric.buildService(UpgradeService.class).create().get();
+		service.onStartCommand(new Intent().putExtra("upgradeurl", URL), 0, 1);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED); // the card is taken out during the download
+		TestSupport.waitFor("the end", 30000, () -> shadowOf(service).isStoppedBySelf());
+		assertEquals(app.getString(R.string.install_fail_content), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, shadowOf(nm).size());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
 	public void failedRecommendedDownloadLeavesOnlyTheEndedNotice() {
 		TestSupport.device(true);
 		DownloadAppService service = Robolectric.buildService(DownloadAppService.class).create().get();
