@@ -52,6 +52,14 @@ public final class FileDataSink
 
   public final Object getData()
   {
+    try
+    {
+      this.output.close();
+    }
+    catch (IOException localIOException)
+    {
+      localIOException.printStackTrace();
+    }
     return null;
   }
 
@@ -62,7 +70,7 @@ public final class FileDataSink
       this.output.write(paramArrayOfByte, 0, paramInt);
     }
     catch (IOException localIOException) {
-      localIOException.printStackTrace();
+      throw new RuntimeException(localIOException);
     }
     return 0;
   }

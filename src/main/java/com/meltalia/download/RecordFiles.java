@@ -98,7 +98,7 @@ public final class RecordFiles
             deleteRecursively(paramString + "/" + arrayOfString[i]);
         }
       }
-      bool = localFile.isFile() ? localFile.delete() : false;
+      bool = localFile.delete();
     }
     else
     {
