@@ -57,7 +57,9 @@ public class CartoonDetailActivity extends Activity {
 	private DownloadQueue imageLoader;
 	private RelativeLayout loadingView;
 
-	CartoonDetail detail;
+	volatile CartoonDetail detail;
+	// True while the detail request runs; the click task stops waiting once it is false.
+	volatile boolean detailLoading;
 	String iconUri;
 	String coverLocalPath;	
 	
@@ -168,7 +170,7 @@ public class CartoonDetailActivity extends Activity {
 		// Start loading the detail info.
 		if(NetworkUtils.isOnline(this) ==true){
 			try {
-				
+				detailLoading = true;
 				new UserTask<Object, Object, Object>() {
 
 					@Override
@@ -198,6 +200,7 @@ public class CartoonDetailActivity extends Activity {
 						} finally {
 							// The client is created per request and shut down on every path.
 							client.getConnectionManager().shutdown();
+							detailLoading = false;
 						}
 						return detail;
 					}
@@ -266,15 +269,16 @@ public class CartoonDetailActivity extends Activity {
 		@Override
 		public void onClick(final View view) {
 			try {
-				// If the details have not arrived, a task polls every 100 ms until detail is set,
-				// then runs the same dispatch as the branch below.
+				// If the details have not arrived, a task polls every 100 ms until detail is set or
+				// the request has ended without it (or never ran, offline), then runs the same
+				// dispatch as the branch below.
 				if (detail == null) {
 					
 					new UserTask<Object,Object,Object>(){
 
 						@Override
 						public Object doInBackground(Object... params) {
-							while(detail == null){
+							while(detail == null && detailLoading){
 								try {
 									Thread.sleep(100);
 								} catch (InterruptedException e) {
@@ -295,6 +299,8 @@ public class CartoonDetailActivity extends Activity {
 								
 								if(NetworkUtils.isOnline(CartoonDetailActivity.this)!=true){
 									Toast.makeText(CartoonDetailActivity.this, CartoonDetailActivity.this.getString(R.string.net_msg_nonet),Toast.LENGTH_SHORT).show();
+								}else if(CartoonDetailActivity.this.detail == null){
+									Toast.makeText(CartoonDetailActivity.this, CartoonDetailActivity.this.getString(R.string.detail_load_fail),Toast.LENGTH_SHORT).show();
 								}else{
 									Intent intent = new Intent(
 											CartoonDetailActivity.this,
@@ -330,6 +336,8 @@ public class CartoonDetailActivity extends Activity {
 									Toast.makeText(CartoonDetailActivity.this, CartoonDetailActivity.this.getString(R.string.net_msg_nonet),Toast.LENGTH_SHORT).show();
 								}else if (!FileStorage.isMounted()) {
 									Toast.makeText(CartoonDetailActivity.this, CartoonDetailActivity.this.getString(R.string.insert_sdcard),Toast.LENGTH_LONG).show();
+								} else if(CartoonDetailActivity.this.detail == null){
+									Toast.makeText(CartoonDetailActivity.this, CartoonDetailActivity.this.getString(R.string.detail_load_fail),Toast.LENGTH_SHORT).show();
 								} else {
 									
 
@@ -391,11 +399,11 @@ public class CartoonDetailActivity extends Activity {
 							} else if (tag.equalsIgnoreCase(CartoonDetailActivity.this
 									.getString(R.string.btn_read))) {
 								// Reading a finished download sends origin 1 and labelorigin 1,
-								// with no maxindex or position.
+								// with no maxindex or position. It needs no detail, so it works offline.
 								Intent intent = new Intent(
 										CartoonDetailActivity.this,
 										BrowserActivity.class);
-								intent.putExtra("id", CartoonDetailActivity.this.detail.id);
+								intent.putExtra("id", CartoonDetailActivity.this.collectionId);
 								intent.putExtra("title", CartoonDetailActivity.this.title);
 								intent.putExtra("author", CartoonDetailActivity.this.author);
 								Log.e("author++++++++++", ""+CartoonDetailActivity.this.author);

@@ -89,6 +89,29 @@ public class ReadOnlineTest {
 	}
 
 	@Test
+	public void aButtonTappedWithoutTheDetailActsOnceItsRequestHasEnded() throws Exception {
+		TestSupport.device(false);
+		Collection finished = new Collection();
+		finished.id = 3;
+		finished.title = "t3";
+		finished.uri = "u";
+		finished.state = Collection.STATE_DOWNLOAD_FINISH;
+		ArrayList<Collection> list = new ArrayList<Collection>();
+		list.add(finished);
+		XmlWriterHelper.writeCollectionToXml(RuntimeEnvironment.getApplication(), list);
+		CartoonDetailActivity detail = detail(3);
+		detail.findViewById(R.id.readonline_btn_only).performClick(); // read the download offline
+		assertEquals(3, TestSupport.nextStarted(detail, 5000).getIntExtra("id", 0));
+
+		TestSupport.device(true);
+		CartoonDetailActivity missing = detail(99);
+		TestSupport.waitFor("the failed request", 30000, () -> ShadowToast.shownToastCount() == 2);
+		missing.findViewById(R.id.readonline_btn).performClick();
+		TestSupport.waitFor("the failure toast", 5000, () -> ShadowToast.shownToastCount() == 3);
+		assertEquals(detail.getString(R.string.detail_load_fail), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void readerPagesBySwipesTogglesButtonsAndResumesWhereLeft() throws Exception {
 		TestSupport.device(true);
 		BrowserActivity reader = openReader();
