@@ -61,7 +61,7 @@ public class LoadingActivity extends Activity {
 	
     private boolean iconLoaded = false;
     boolean dataLoaded = false;
-	boolean versionDialogShowing = false;
+	volatile boolean versionDialogShowing = false;
 	private int totalCount;
 	
     private Handler messageHandler = new Handler() {
@@ -326,6 +326,15 @@ public class LoadingActivity extends Activity {
 							startService(updateIntent);
 							finish();
 						}
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+						// Back dismisses the dialog as "not now" does, so loading goes on.
+						final public void onCancel(DialogInterface dialog) {
+							versionDialogShowing = false;
+							synchronized (versionLock) {
+								versionLock.notifyAll();
+							}
+							startLoading();
+						}
 					}).show();
 				} else {
 					continueLoading();
@@ -379,13 +388,16 @@ public class LoadingActivity extends Activity {
     		try {
     			int num = 0;
     			// Twenty ticks of 500 ms give the 10-second limit. While the update dialog is
-    			// showing, the loop blocks on versionLock until a dialog button notifies it, so
-    			// that time is not counted.
+    			// showing, the loop blocks on versionLock until the dialog is answered or cancelled,
+    			// so that time is not counted. The flag is checked again under the lock, so a
+    			// notify that comes before the wait is not lost.
     			while (num < 20) {
     				Thread.sleep(500);
     				if (versionDialogShowing == true) {
     					synchronized (versionLock) {
-    						versionLock.wait();
+    						while (versionDialogShowing == true) {
+    							versionLock.wait();
+    						}
     					}
     					Log.e("wait_end", "wait_end");
     				}
@@ -395,35 +407,40 @@ public class LoadingActivity extends Activity {
     			e.printStackTrace();
     		}
     		// Does nothing if another path already finished loading. Otherwise it opens the main
-    		// screen with no list and netType 1.
-    		if (dataLoaded == false) {
-    			Log.e("timeout", "timeout");
-    			netType = 1;
-    			dataLoaded = true;
-    			endTime = System.currentTimeMillis();
-    			if (endTime - startTime > 2000) {
-    				startMainActivity(null);
-    			} else {
-    				new UserTask<Object, Object, Object>() {
-    					final public Object doInBackground(
-    							Object... params) {
-    						try {
-    							Thread.sleep(2000 - (endTime - startTime));
-    						} catch (InterruptedException e) {
-    							e.printStackTrace();
-    						}
-    						return 0;
-    					}
-
-    					final public void onPostExecute(
-    							Object result) {
-    						super.onPostExecute(result);
+    		// screen with no list and netType 1. The check and set run on the UI thread, where
+    		// every other path checks and sets dataLoaded, so only one path opens the main screen.
+    		runOnUiThread(new Runnable() {
+    			public final void run() {
+    				if (dataLoaded == false) {
+    					Log.e("timeout", "timeout");
+    					netType = 1;
+    					dataLoaded = true;
+    					endTime = System.currentTimeMillis();
+    					if (endTime - startTime > 2000) {
     						startMainActivity(null);
-    					}
+    					} else {
+    						new UserTask<Object, Object, Object>() {
+    							final public Object doInBackground(
+    									Object... params) {
+    								try {
+    									Thread.sleep(2000 - (endTime - startTime));
+    								} catch (InterruptedException e) {
+    									e.printStackTrace();
+    								}
+    								return 0;
+    							}
 
-    				}.execute();
+    							final public void onPostExecute(
+    									Object result) {
+    								super.onPostExecute(result);
+    								startMainActivity(null);
+    							}
+
+    						}.execute();
+    					}
+    				}
     			}
-    		}
+    		});
     	}
     }
     

@@ -67,6 +67,11 @@ public class StartTest {
 		versionDialog(asked).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // not now
 		Intent main = TestSupport.nextStarted(loading, 30000);
 		assertEquals(3, ((List<Cartoon>) main.getSerializableExtra("cartoonList")).size());
+
+		asked = ShadowAlertDialog.getLatestAlertDialog();
+		loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+		versionDialog(asked).cancel(); // back: not now either
+		assertEquals(3, ((List<Cartoon>) TestSupport.nextStarted(loading, 30000).getSerializableExtra("cartoonList")).size());
 	}
 
 	@Test
