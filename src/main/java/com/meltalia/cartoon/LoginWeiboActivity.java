@@ -123,25 +123,37 @@ public class LoginWeiboActivity extends Activity {
 						        Toast.makeText(LoginWeiboActivity.this, LoginWeiboActivity.this.getString(R.string.simCard), Toast.LENGTH_LONG).show();
 						        return;
 					        }
-					        String phoneNumber = fetchPhoneNumber();
-					        if (phoneNumber == null) {
-							    new AlertDialog.Builder(LoginWeiboActivity.this).setTitle(getString(R.string.get_sina_phonenumber_fail_title)).setIcon(
-							            R.drawable.danqootip).setMessage(getString(R.string.get_sina_phonenumber_fail_content)).setPositiveButton(getString(R.string.sure),
-							            new DialogInterface.OnClickListener() {
-								            public void onClick(DialogInterface dialog, int which) {
-								            }
-							            }).show();
-						        return;
-					        }
-					        SmsSender sender = new SmsSender(LoginWeiboActivity.this);
-					        sender.sendSms(phoneNumber, LoginWeiboActivity.this.getString(R.string.sms_register));
-					        new AlertDialog.Builder(LoginWeiboActivity.this).setTitle(LoginWeiboActivity.this.getString(R.string.weibo_register))
-					                .setIcon(R.drawable.danqootip).setMessage(LoginWeiboActivity.this.getString(R.string.register_weibo_2)).setPositiveButton(
-					                        LoginWeiboActivity.this.getString(R.string.sure), new DialogInterface.OnClickListener() {
-						                        public void onClick(DialogInterface dialog, int which) {
+					        // The number is asked of the server off the UI thread, as login does.
+					        new UserTask<Object, Object, Object>() {
+						        @Override
+						        public Object doInBackground(Object... params) {
+							        return fetchPhoneNumber();
+						        }
 
-						                        }
-					                        }).show();
+						        @Override
+						        public void onPostExecute(Object result) {
+							        super.onPostExecute(result);
+							        String phoneNumber = (String) result;
+							        if (phoneNumber == null) {
+									    new AlertDialog.Builder(LoginWeiboActivity.this).setTitle(getString(R.string.get_sina_phonenumber_fail_title)).setIcon(
+									            R.drawable.danqootip).setMessage(getString(R.string.get_sina_phonenumber_fail_content)).setPositiveButton(getString(R.string.sure),
+									            new DialogInterface.OnClickListener() {
+										            public void onClick(DialogInterface dialog, int which) {
+										            }
+									            }).show();
+								        return;
+							        }
+							        SmsSender sender = new SmsSender(LoginWeiboActivity.this);
+							        sender.sendSms(phoneNumber, LoginWeiboActivity.this.getString(R.string.sms_register));
+							        new AlertDialog.Builder(LoginWeiboActivity.this).setTitle(LoginWeiboActivity.this.getString(R.string.weibo_register))
+							                .setIcon(R.drawable.danqootip).setMessage(LoginWeiboActivity.this.getString(R.string.register_weibo_2)).setPositiveButton(
+							                        LoginWeiboActivity.this.getString(R.string.sure), new DialogInterface.OnClickListener() {
+								                        public void onClick(DialogInterface dialog, int which) {
+
+								                        }
+							                        }).show();
+						        }
+					        }.execute();
 
 				        }
 			        });

@@ -32,12 +32,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -189,9 +192,46 @@ public class ShareTest {
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
 	}
 
+	/** Register and confirm, then wait for the answer: a toast or a dialog. */
 	private static void register(LoginWeiboActivity login) {
 		login.registerButton.performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		int toasts = ShadowToast.shownToastCount();
 		ok();
+		TestSupport.waitFor("the answer", 30000, () -> ShadowAlertDialog.getLatestAlertDialog() != confirm || ShadowToast.shownToastCount() > toasts);
+	}
+
+	@Test
+	public void registerAsksForTheNumberOffTheUiThread() throws Exception {
+		TestSupport.device(true);
+		LoginWeiboActivity login = Robolectric.buildActivity(LoginWeiboActivity.class).setup().get();
+		shadowOf((TelephonyManager) login.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+		CountDownLatch answer = new CountDownLatch(1);
+		ComicServer comics = new ComicServer(new File("stubs/data"));
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", ex -> {
+			try {
+				answer.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			comics.handle(ex);
+		});
+		slow.start();
+		Field base = ApiUrls.class.getDeclaredField("baseUrl");
+		base.setAccessible(true);
+		Object url = base.get(null);
+		base.set(null, "http://127.0.0.1:" + slow.getAddress().getPort());
+		try {
+			login.registerButton.performClick();
+			ok();
+			assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams()); // the tap did not wait for the server
+			answer.countDown();
+			TestSupport.waitFor("the sms", 30000, () -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+		} finally {
+			base.set(null, url);
+			slow.stop(0);
+		}
 	}
 
 	private static byte[] png(int width, int height) {
