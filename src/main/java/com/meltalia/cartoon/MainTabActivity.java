@@ -481,7 +481,11 @@ public class MainTabActivity extends TabActivity implements
 			// There is nothing special we need to do if the service
 			// has crashed.
 		}
-		unbindService(downloadConnection);
+		// Only a connected service is unbound: unbinding a connection that was never bound (no
+		// download started) throws.
+		if (downloadService != null) {
+			unbindService(downloadConnection);
+		}
 		super.onDestroy();
 	}
 

@@ -166,6 +166,14 @@ public class TabsTest {
 		assertFalse(tabs.isFinishing());
 	}
 
+	@Test
+	public void tabsThatNeverDownloadedCloseQuietly() {
+		TestSupport.device(false);
+		Intent main = TestSupport.nextStarted(Robolectric.buildActivity(LoadingActivity.class).setup().get(), 30000);
+		shadowOf(APP).setUnbindServiceShouldThrowIllegalArgument(true); // as Android does: nothing was bound
+		Robolectric.buildActivity(MainTabActivity.class, main).setup().pause().stop().destroy();
+	}
+
 	/** The tabs as LoadingActivity opens them. */
 	private static MainTabActivity tabs() {
 		return show(TestSupport.nextStarted(Robolectric.buildActivity(LoadingActivity.class).setup().get(), 30000));
