@@ -100,6 +100,8 @@ public class MainTabActivity extends TabActivity implements
 	private LinearLayout footerLayout;
 	private ViewGroup.LayoutParams footerLayoutParams;
 	private TextView loadingText;
+	private LinearLayout cartoonistFooterLayout;
+	private TextView cartoonistLoadingText;
 
 	private View loadingView;
 
@@ -322,11 +324,17 @@ public class MainTabActivity extends TabActivity implements
 		loadingText = (TextView) loadingView.findViewById(R.id.data_getting);
 		footerLayoutParams = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		// One footer instance is added to both the cartoon and cartoonist lists. loadingText and
-		// its visibility are shared between them.
+		// This footer is the cartoon list's. A view can sit in one list only, so the cartoonist
+		// list gets a footer and loading text of its own below.
 		footerLayout = new LinearLayout(this);
 		footerLayout.addView(footerLoadingLayout, footerLayoutParams);
 		footerLayout.setGravity(Gravity.CENTER_HORIZONTAL
+				| Gravity.CENTER_VERTICAL);
+		View cartoonistLoadingView = getLayoutInflater().inflate(R.layout.loadinglayout, null, false);
+		cartoonistLoadingText = (TextView) cartoonistLoadingView.findViewById(R.id.data_getting);
+		cartoonistFooterLayout = new LinearLayout(this);
+		cartoonistFooterLayout.addView(cartoonistLoadingView, footerLayoutParams);
+		cartoonistFooterLayout.setGravity(Gravity.CENTER_HORIZONTAL
 				| Gravity.CENTER_VERTICAL);
 
 		// cartoonList may be null when the launching intent carried none. createTabContent treats
@@ -828,7 +836,7 @@ public class MainTabActivity extends TabActivity implements
 									Toast.LENGTH_SHORT).show();
 						}
 					} else {
-						cartoonistListView.removeFooterView(footerLayout);
+						cartoonistListView.removeFooterView(cartoonistFooterLayout);
 						cartoonistAdapter.notifyDataSetChanged();
 					}
 				}
@@ -1146,7 +1154,7 @@ public class MainTabActivity extends TabActivity implements
 							}
 						} else {
 							Log.e("removeFooterView", "removeFooterView");
-							cartoonistListView.removeFooterView(footerLayout);
+							cartoonistListView.removeFooterView(cartoonistFooterLayout);
 							cartoonistAdapter.notifyDataSetChanged();
 						}
 
@@ -1216,8 +1224,8 @@ public class MainTabActivity extends TabActivity implements
 			// 展示正在加载的画面
 			cartoonistLoadingLayout.setVisibility(View.VISIBLE);
 		}else{
-			loadingText.setText(getString(R.string.data_getting));
-			footerLayout.setVisibility(View.VISIBLE);
+			cartoonistLoadingText.setText(getString(R.string.data_getting));
+			cartoonistFooterLayout.setVisibility(View.VISIBLE);
 			cartoonistAdapter.notifyDataSetChanged();
 		}
 	}
@@ -1255,7 +1263,7 @@ public class MainTabActivity extends TabActivity implements
 			progressDialog.dismiss();
 			showCartoonistLoadError();
 		} else {
-			loadingText.setText(getString(R.string.data_get_fail));
+			cartoonistLoadingText.setText(getString(R.string.data_get_fail));
 		}
 		cartoonistAdapter.notifyDataSetChanged();
 		cartoonistLoadSuccess = false;
@@ -1281,7 +1289,7 @@ public class MainTabActivity extends TabActivity implements
 				// 展示加载失败的画面
 				showCartoonistLoadError();
 			} else {
-				loadingText.setText(getString(R.string.data_get_fail));
+				cartoonistLoadingText.setText(getString(R.string.data_get_fail));
 			}
 			cartoonistAdapter.notifyDataSetChanged();
 		} else {
@@ -1290,7 +1298,7 @@ public class MainTabActivity extends TabActivity implements
 				// 隐藏正在加载的画面
 				cartoonistLoadingLayout.setVisibility(View.GONE);
 			}else{
-				footerLayout.setVisibility(View.GONE);
+				cartoonistFooterLayout.setVisibility(View.GONE);
 			}
 			cartoonistAdapter.notifyDataSetChanged();
 
@@ -1308,7 +1316,7 @@ public class MainTabActivity extends TabActivity implements
 					progressDialog.dismiss();
 					showCartoonistLoadError();
 				} else {
-					loadingText.setText(getString(R.string.data_get_fail));
+					cartoonistLoadingText.setText(getString(R.string.data_get_fail));
 				}
 			}
 		}
@@ -1624,8 +1632,8 @@ public class MainTabActivity extends TabActivity implements
 						.findViewById(R.id.cartoonist_list);
 				
 				// Same order: footer first, then the adapter.
-				cartoonistListView.addFooterView(footerLayout, null, false);
-				footerLayout.setVisibility(View.GONE);
+				cartoonistListView.addFooterView(cartoonistFooterLayout, null, false);
+				cartoonistFooterLayout.setVisibility(View.GONE);
 				
 				cartoonistAdapter.setImageLoader(cartoonistImageQueue);
 				cartoonistListView.setAdapter(cartoonistAdapter);

@@ -3,6 +3,7 @@ package com.meltalia.cartoon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,21 @@ public class TabsTest {
 		tab.performClick();
 		assertFalse(web.isShown());
 		assertTrue(list.isShown());
+	}
+
+	@Test
+	public void eachListKeepsAFooterRowOfItsOwn() {
+		TestSupport.device(true);
+		MainTabActivity tabs = tabs();
+		ListView works = (ListView) tabs.findViewById(R.id.mainlist);
+		tabs.getTabWidget().getChildAt(1).performClick();
+		ListView artists = (ListView) tabs.findViewById(R.id.cartoonist_list);
+		TestSupport.waitFor("2 cartoonists", 30000, () -> artists.getChildCount() == 3);
+		tabs.getTabWidget().getChildAt(0).performClick();
+		works.requestLayout();
+		TestSupport.idle();
+		assertSame(works, works.getChildAt(3).getParent());
+		assertSame(artists, artists.getChildAt(2).getParent());
 	}
 
 	@Test
