@@ -1569,11 +1569,14 @@ public class MainTabActivity extends TabActivity implements
 				mainListView.setOnScrollListener(new CartoonScrollListener());
 				mainListView.setOnTouchListener(new CartoonTouchListener());
 
-				// With netType 0 the cartoons are only appended, without starting icon downloads.
+				// With netType 0 the cartoons are only appended, without starting icon downloads;
+				// like a loaded page 1, a non-empty list makes the next page request page 2.
 				// Otherwise icons are queued and loaded, and an empty or missing list shows the
 				// retry dialog.
 				if (netType == 0){
-					cartoonAdapter.appendCartoons(cartoonList);
+					if (cartoonAdapter.appendCartoons(cartoonList) > 0) {
+						firstCartoonLoad = false;
+					}
 					cartoonAdapter.setTotalCount(totalCount);	
 				}else{
 					if (cartoonList == null) {

@@ -23,8 +23,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meltalia.data.Cartoon;
 import com.meltalia.data.Cartoonist;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -66,6 +68,31 @@ public class TabsTest {
 		assertEquals(desc, detail.getStringExtra("desc"));
 		assertEquals("http://service.example:8087/cartoons/2/icon.png", detail.getStringExtra("icon-uri"));
 		assertEquals("王大笔", detail.getStringExtra("author"));
+	}
+
+	@Test
+	@Config(shadows = TestSupport.ApnProxy.class)
+	public void pagingOnFromTheBundledListAsksForPageTwoThenThree() throws Exception {
+		TestSupport.wap("pageNo=2", page(12), "pageNo=3", page(13));
+		Cartoon bundled = new Cartoon();
+		bundled.id = 1;
+		bundled.title = "t1";
+		ArrayList<Cartoon> list = new ArrayList<Cartoon>();
+		list.add(bundled);
+		MainTabActivity tabs = show(new Intent(APP, MainTabActivity.class).putExtra("netType", 0).putExtra("cartoonList", list).putExtra("totalCount", 3));
+		ListView works = (ListView) tabs.findViewById(R.id.mainlist);
+		for (int rows = 2; rows <= 3; rows++) {
+			drag(works);
+			int n = rows;
+			TestSupport.waitFor("page " + rows, 30000, () -> works.getAdapter().getCount() == n + 1);
+		}
+		assertEquals(13, ((Cartoon) works.getItemAtPosition(2)).id);
+	}
+
+	/** A page of the works list holding one cartoon, of three in all. */
+	private static String page(int id) {
+		return "<cartoons><total-count>3</total-count><cartoon><id>" + id + "</id><title>t" + id
+				+ "</title><icon-uri>http://service.example:8087/cartoons/1/icon.png</icon-uri><desc>d</desc></cartoon></cartoons>";
 	}
 
 	@Test
