@@ -275,11 +275,11 @@ public class MainTabActivity extends TabActivity implements
 				}
 				
 				// The service reporting 1 of 1 is treated as completion. State 3 is set by message
-				// 104 two seconds later, using the row index found now.
+				// 104 two seconds later, on the row that then holds this collection id.
 				if (totalLength == 1 && currentLength == 1 && index != -1){
 					Message msg2 = progressHandler.obtainMessage();
 					msg2.what = 104;
-					msg2.arg1 = index;
+					msg2.obj = collectionId;
 					progressHandler.sendMessageDelayed(msg2, 2000);
 				}
 				
@@ -293,9 +293,13 @@ public class MainTabActivity extends TabActivity implements
 				
 			// mark the download as finished
 			case 104:
-				index = msg.arg1;
-				// The list may change during the two second delay, so the index is bounds-checked
-				// again before the state is written.
+				index = -1;
+				// The list may change during the two second delay, so the row is found again by id.
+				for (int i = 0; i < collectionAdapter.getCollections().size(); i++) {
+					if (collectionAdapter.getCollections().get(i).id == (Integer) msg.obj) {
+						index = i;
+					}
+				}
 				if (index >=0 && index < collectionAdapter.getCollections().size()){
 					collectionAdapter.getCollections().get(index).state = 3;
 					collectionAdapter.notifyDataSetChanged();
@@ -1366,6 +1370,7 @@ public class MainTabActivity extends TabActivity implements
 	 */
 	public final void onCartoonsLoaded(List<Cartoon> result) {
 		if (result == null) {
+			cartoonsLoadSuccess = false;
 			if (firstCartoonLoad) {
 				// 隐藏正在加载的画面
 				cartoonLoadingLayout.setVisibility(View.GONE);
