@@ -13,7 +13,8 @@ public final class ProgressRequestListener
   private Activity activity;
   private Thread creatorThread;
   public ProgressDialog progressDialog;
-  public String userName;
+  // Written by the request's thread and polled by the screen that asked for the name.
+  public volatile String userName;
 
   ProgressRequestListener(Activity context)
   {

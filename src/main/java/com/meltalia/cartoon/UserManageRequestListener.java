@@ -12,7 +12,8 @@ public final class UserManageRequestListener
   private UserManageActivity activity;
   private Thread creatorThread;
   private ProgressDialog progressDialog;
-  public String userName;
+  // Written by the request's thread and polled by the screen that asked for the name.
+  public volatile String userName;
 
   UserManageRequestListener(UserManageActivity context)
   {
