@@ -193,9 +193,10 @@ public class UserManageActivity extends Activity {
 	
 		@Override
 		public void a(Bundle values) {
-			// Shows whatever accessToken held from the last fetch; nothing is fetched after login,
-			// so this may be null.
-			renrenUserText.setText(accessToken);
+			// The signed-in user's name is fetched afresh: whatever the last fetch left is dropped.
+			accessToken = null;
+			userInfoCallback.userName = null;
+			renrenUserText.setText(fetchRenrenUserName());
 			Toast.makeText(UserManageActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
 			renrenCheckBox.setButtonDrawable(R.drawable.checkbox_down_bg);
 		}

@@ -268,12 +268,15 @@ public class WeiboSendActivity extends Activity {
 						if (progressDialog != null) {
 							progressDialog.cancel();
 						}
-						// The success toast and finish follow whenever uploadImage returns without
-						// throwing; the upload's own outcome goes to shareListener.
-						Toast.makeText(WeiboSendActivity.this,
-								R.string.renren_share_success, Toast.LENGTH_SHORT).show();
+						// The upload answers shareListener before uploadImage returns: a name
+						// there means it succeeded. A failure leaves the screen open under the
+						// listener's error dialog.
+						if (shareListener.userName != null) {
+							Toast.makeText(WeiboSendActivity.this,
+									R.string.renren_share_success, Toast.LENGTH_SHORT).show();
 
-						finish();
+							finish();
+						}
 					}
 					private Integer uploadImage() {
 						String content = contentEdit.getText().toString();

@@ -2,6 +2,7 @@ package com.meltalia.cartoon;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -304,6 +305,21 @@ public class ShareTest {
 	}
 
 	@Test
+	public void aFailedRenrenUploadLeavesTheComposerOpenWithoutSuccess() {
+		TestSupport.device(true);
+		d session = new d("", RuntimeEnvironment.getApplication());
+		session.a((Activity) null, new a_2());
+		WeiboSendActivity send = Robolectric.buildActivity(WeiboSendActivity.class,
+				new Intent().putExtra("enterFlag", 1).putExtra("image", png(60, 80))).setup().get();
+		session.a(send); // signed out before the upload: Renren refuses it
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		send.sendButton.performClick();
+		TestSupport.waitFor("the error", 30000, () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		assertFalse(send.isFinishing());
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aPageThreeTimesAsTallAsWideIsNotSharedToRenren() throws Exception {
 		TestSupport.device(false);
 		byte[] tall = png(100, 300);
@@ -348,6 +364,7 @@ public class ShareTest {
 
 		users.renrenCheckBox.performClick();
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(c.userName, users.renrenUserText.getText().toString());
 		assertEquals(R.drawable.checkbox_down_bg, resId(users.renrenCheckBox.getButtonDrawable()));
 		users = start(UserManageActivity.class, new Intent(tabs, UserManageActivity.class));
 		assertEquals(c.userName, users.renrenUserText.getText().toString());
