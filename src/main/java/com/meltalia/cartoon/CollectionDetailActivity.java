@@ -12,6 +12,9 @@ import android.widget.ImageView;
 
 import com.meltalia.download.FileStorage;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Shows the saved cover of a collected cartoon and opens it for local reading.
  */
@@ -43,9 +46,17 @@ public class CollectionDetailActivity extends Activity {
 		this.author=this.getIntent().getStringExtra("author");
 		
 	    this.coverView=(ImageView)findViewById(R.id.collectiondetail_cover);
-		// The cover is read from the stored local path. If decoding fails, the bitmap is null and
-		// the view shows nothing.
-		Bitmap bitmap=BitmapFactory.decodeStream(FileStorage.openInputStream(this.coverLocalPath));
+		// The cover is read from the stored local path, and the file is closed after. If decoding
+		// fails, the bitmap is null and the view shows nothing.
+		InputStream coverStream = FileStorage.openInputStream(this.coverLocalPath);
+		Bitmap bitmap=BitmapFactory.decodeStream(coverStream);
+		if (coverStream != null) {
+			try {
+				coverStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		this.coverView.setImageBitmap(bitmap);
 		
 		// Initialize the button click listener
