@@ -176,7 +176,7 @@ public class CartoonDetailActivity extends Activity {
 					@Override
 					public Object doInBackground(Object... params) {
 						// This runs on the background thread. The click listener polls this field
-						// until it becomes non-null.
+						// until it becomes non-null or detailLoading turns false.
 						detail = null;
 						HttpClient client = new HttpClientFactory().createClient(CartoonDetailActivity.this);
 						ApiUrls.getInstance();
