@@ -100,6 +100,8 @@ public class MainTabActivity extends TabActivity implements
 	private LinearLayout footerLayout;
 	private ViewGroup.LayoutParams footerLayoutParams;
 	private TextView loadingText;
+	private LinearLayout cartoonistFooterLayout;
+	private TextView cartoonistLoadingText;
 
 	private View loadingView;
 
@@ -273,11 +275,11 @@ public class MainTabActivity extends TabActivity implements
 				}
 				
 				// The service reporting 1 of 1 is treated as completion. State 3 is set by message
-				// 104 two seconds later, using the row index found now.
+				// 104 two seconds later, on the row that then holds this collection id.
 				if (totalLength == 1 && currentLength == 1 && index != -1){
 					Message msg2 = progressHandler.obtainMessage();
 					msg2.what = 104;
-					msg2.arg1 = index;
+					msg2.obj = collectionId;
 					progressHandler.sendMessageDelayed(msg2, 2000);
 				}
 				
@@ -291,9 +293,13 @@ public class MainTabActivity extends TabActivity implements
 				
 			// mark the download as finished
 			case 104:
-				index = msg.arg1;
-				// The list may change during the two second delay, so the index is bounds-checked
-				// again before the state is written.
+				index = -1;
+				// The list may change during the two second delay, so the row is found again by id.
+				for (int i = 0; i < collectionAdapter.getCollections().size(); i++) {
+					if (collectionAdapter.getCollections().get(i).id == (Integer) msg.obj) {
+						index = i;
+					}
+				}
 				if (index >=0 && index < collectionAdapter.getCollections().size()){
 					collectionAdapter.getCollections().get(index).state = 3;
 					collectionAdapter.notifyDataSetChanged();
@@ -322,11 +328,17 @@ public class MainTabActivity extends TabActivity implements
 		loadingText = (TextView) loadingView.findViewById(R.id.data_getting);
 		footerLayoutParams = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		// One footer instance is added to both the cartoon and cartoonist lists. loadingText and
-		// its visibility are shared between them.
+		// This footer is the cartoon list's. A view can sit in one list only, so the cartoonist
+		// list gets a footer and loading text of its own below.
 		footerLayout = new LinearLayout(this);
 		footerLayout.addView(footerLoadingLayout, footerLayoutParams);
 		footerLayout.setGravity(Gravity.CENTER_HORIZONTAL
+				| Gravity.CENTER_VERTICAL);
+		View cartoonistLoadingView = getLayoutInflater().inflate(R.layout.loadinglayout, null, false);
+		cartoonistLoadingText = (TextView) cartoonistLoadingView.findViewById(R.id.data_getting);
+		cartoonistFooterLayout = new LinearLayout(this);
+		cartoonistFooterLayout.addView(cartoonistLoadingView, footerLayoutParams);
+		cartoonistFooterLayout.setGravity(Gravity.CENTER_HORIZONTAL
 				| Gravity.CENTER_VERTICAL);
 
 		// cartoonList may be null when the launching intent carried none. createTabContent treats
@@ -481,7 +493,11 @@ public class MainTabActivity extends TabActivity implements
 			// There is nothing special we need to do if the service
 			// has crashed.
 		}
-		unbindService(downloadConnection);
+		// Only a connected service is unbound: unbinding a connection that was never bound (no
+		// download started) throws.
+		if (downloadService != null) {
+			unbindService(downloadConnection);
+		}
 		super.onDestroy();
 	}
 
@@ -824,7 +840,7 @@ public class MainTabActivity extends TabActivity implements
 									Toast.LENGTH_SHORT).show();
 						}
 					} else {
-						cartoonistListView.removeFooterView(footerLayout);
+						cartoonistListView.removeFooterView(cartoonistFooterLayout);
 						cartoonistAdapter.notifyDataSetChanged();
 					}
 				}
@@ -1142,7 +1158,7 @@ public class MainTabActivity extends TabActivity implements
 							}
 						} else {
 							Log.e("removeFooterView", "removeFooterView");
-							cartoonistListView.removeFooterView(footerLayout);
+							cartoonistListView.removeFooterView(cartoonistFooterLayout);
 							cartoonistAdapter.notifyDataSetChanged();
 						}
 
@@ -1212,8 +1228,8 @@ public class MainTabActivity extends TabActivity implements
 			// 展示正在加载的画面
 			cartoonistLoadingLayout.setVisibility(View.VISIBLE);
 		}else{
-			loadingText.setText(getString(R.string.data_getting));
-			footerLayout.setVisibility(View.VISIBLE);
+			cartoonistLoadingText.setText(getString(R.string.data_getting));
+			cartoonistFooterLayout.setVisibility(View.VISIBLE);
 			cartoonistAdapter.notifyDataSetChanged();
 		}
 	}
@@ -1251,7 +1267,7 @@ public class MainTabActivity extends TabActivity implements
 			progressDialog.dismiss();
 			showCartoonistLoadError();
 		} else {
-			loadingText.setText(getString(R.string.data_get_fail));
+			cartoonistLoadingText.setText(getString(R.string.data_get_fail));
 		}
 		cartoonistAdapter.notifyDataSetChanged();
 		cartoonistLoadSuccess = false;
@@ -1277,7 +1293,7 @@ public class MainTabActivity extends TabActivity implements
 				// 展示加载失败的画面
 				showCartoonistLoadError();
 			} else {
-				loadingText.setText(getString(R.string.data_get_fail));
+				cartoonistLoadingText.setText(getString(R.string.data_get_fail));
 			}
 			cartoonistAdapter.notifyDataSetChanged();
 		} else {
@@ -1286,7 +1302,7 @@ public class MainTabActivity extends TabActivity implements
 				// 隐藏正在加载的画面
 				cartoonistLoadingLayout.setVisibility(View.GONE);
 			}else{
-				footerLayout.setVisibility(View.GONE);
+				cartoonistFooterLayout.setVisibility(View.GONE);
 			}
 			cartoonistAdapter.notifyDataSetChanged();
 
@@ -1304,7 +1320,7 @@ public class MainTabActivity extends TabActivity implements
 					progressDialog.dismiss();
 					showCartoonistLoadError();
 				} else {
-					loadingText.setText(getString(R.string.data_get_fail));
+					cartoonistLoadingText.setText(getString(R.string.data_get_fail));
 				}
 			}
 		}
@@ -1354,6 +1370,7 @@ public class MainTabActivity extends TabActivity implements
 	 */
 	public final void onCartoonsLoaded(List<Cartoon> result) {
 		if (result == null) {
+			cartoonsLoadSuccess = false;
 			if (firstCartoonLoad) {
 				// 隐藏正在加载的画面
 				cartoonLoadingLayout.setVisibility(View.GONE);
@@ -1557,11 +1574,14 @@ public class MainTabActivity extends TabActivity implements
 				mainListView.setOnScrollListener(new CartoonScrollListener());
 				mainListView.setOnTouchListener(new CartoonTouchListener());
 
-				// With netType 0 the cartoons are only appended, without starting icon downloads.
+				// With netType 0 the cartoons are only appended, without starting icon downloads;
+				// like a loaded page 1, a non-empty list makes the next page request page 2.
 				// Otherwise icons are queued and loaded, and an empty or missing list shows the
 				// retry dialog.
 				if (netType == 0){
-					cartoonAdapter.appendCartoons(cartoonList);
+					if (cartoonAdapter.appendCartoons(cartoonList) > 0) {
+						firstCartoonLoad = false;
+					}
 					cartoonAdapter.setTotalCount(totalCount);	
 				}else{
 					if (cartoonList == null) {
@@ -1620,8 +1640,8 @@ public class MainTabActivity extends TabActivity implements
 						.findViewById(R.id.cartoonist_list);
 				
 				// Same order: footer first, then the adapter.
-				cartoonistListView.addFooterView(footerLayout, null, false);
-				footerLayout.setVisibility(View.GONE);
+				cartoonistListView.addFooterView(cartoonistFooterLayout, null, false);
+				cartoonistFooterLayout.setVisibility(View.GONE);
 				
 				cartoonistAdapter.setImageLoader(cartoonistImageQueue);
 				cartoonistListView.setAdapter(cartoonistAdapter);

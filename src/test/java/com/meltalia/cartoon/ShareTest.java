@@ -2,6 +2,7 @@ package com.meltalia.cartoon;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,12 +33,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -189,9 +193,46 @@ public class ShareTest {
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
 	}
 
+	/** Register and confirm, then wait for the answer: a toast or a dialog. */
 	private static void register(LoginWeiboActivity login) {
 		login.registerButton.performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		int toasts = ShadowToast.shownToastCount();
 		ok();
+		TestSupport.waitFor("the answer", 30000, () -> ShadowAlertDialog.getLatestAlertDialog() != confirm || ShadowToast.shownToastCount() > toasts);
+	}
+
+	@Test
+	public void registerAsksForTheNumberOffTheUiThread() throws Exception {
+		TestSupport.device(true);
+		LoginWeiboActivity login = Robolectric.buildActivity(LoginWeiboActivity.class).setup().get();
+		shadowOf((TelephonyManager) login.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+		CountDownLatch answer = new CountDownLatch(1);
+		ComicServer comics = new ComicServer(new File("stubs/data"));
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", ex -> {
+			try {
+				answer.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			comics.handle(ex);
+		});
+		slow.start();
+		Field base = ApiUrls.class.getDeclaredField("baseUrl");
+		base.setAccessible(true);
+		Object url = base.get(null);
+		base.set(null, "http://127.0.0.1:" + slow.getAddress().getPort());
+		try {
+			login.registerButton.performClick();
+			ok();
+			assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams()); // the tap did not wait for the server
+			answer.countDown();
+			TestSupport.waitFor("the sms", 30000, () -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+		} finally {
+			base.set(null, url);
+			slow.stop(0);
+		}
 	}
 
 	private static byte[] png(int width, int height) {
@@ -277,6 +318,21 @@ public class ShareTest {
 	}
 
 	@Test
+	public void aFailedRenrenUploadLeavesTheComposerOpenWithoutSuccess() {
+		TestSupport.device(true);
+		d session = new d("", RuntimeEnvironment.getApplication());
+		session.a((Activity) null, new a_2());
+		WeiboSendActivity send = Robolectric.buildActivity(WeiboSendActivity.class,
+				new Intent().putExtra("enterFlag", 1).putExtra("image", png(60, 80))).setup().get();
+		session.a(send); // signed out before the upload: Renren refuses it
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		send.sendButton.performClick();
+		TestSupport.waitFor("the error", 30000, () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		assertFalse(send.isFinishing());
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void aPageThreeTimesAsTallAsWideIsNotSharedToRenren() throws Exception {
 		TestSupport.device(false);
 		byte[] tall = png(100, 300);
@@ -321,6 +377,7 @@ public class ShareTest {
 
 		users.renrenCheckBox.performClick();
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(c.userName, users.renrenUserText.getText().toString());
 		assertEquals(R.drawable.checkbox_down_bg, resId(users.renrenCheckBox.getButtonDrawable()));
 		users = start(UserManageActivity.class, new Intent(tabs, UserManageActivity.class));
 		assertEquals(c.userName, users.renrenUserText.getText().toString());

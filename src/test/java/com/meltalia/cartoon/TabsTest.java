@@ -3,6 +3,7 @@ package com.meltalia.cartoon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.meltalia.data.Cartoon;
 import com.meltalia.data.Cartoonist;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -68,6 +71,31 @@ public class TabsTest {
 	}
 
 	@Test
+	@Config(shadows = TestSupport.ApnProxy.class)
+	public void pagingOnFromTheBundledListAsksForPageTwoThenThree() throws Exception {
+		TestSupport.wap("pageNo=2", page(12), "pageNo=3", page(13));
+		Cartoon bundled = new Cartoon();
+		bundled.id = 1;
+		bundled.title = "t1";
+		ArrayList<Cartoon> list = new ArrayList<Cartoon>();
+		list.add(bundled);
+		MainTabActivity tabs = show(new Intent(APP, MainTabActivity.class).putExtra("netType", 0).putExtra("cartoonList", list).putExtra("totalCount", 3));
+		ListView works = (ListView) tabs.findViewById(R.id.mainlist);
+		for (int rows = 2; rows <= 3; rows++) {
+			drag(works);
+			int n = rows;
+			TestSupport.waitFor("page " + rows, 30000, () -> works.getAdapter().getCount() == n + 1);
+		}
+		assertEquals(13, ((Cartoon) works.getItemAtPosition(2)).id);
+	}
+
+	/** A page of the works list holding one cartoon, of three in all. */
+	private static String page(int id) {
+		return "<cartoons><total-count>3</total-count><cartoon><id>" + id + "</id><title>t" + id
+				+ "</title><icon-uri>http://service.example:8087/cartoons/1/icon.png</icon-uri><desc>d</desc></cartoon></cartoons>";
+	}
+
+	@Test
 	public void cartoonistsTabOpensAPageThatBackWalksAndCloses() {
 		TestSupport.device(true);
 		MainTabActivity tabs = tabs();
@@ -96,6 +124,21 @@ public class TabsTest {
 		tab.performClick();
 		assertFalse(web.isShown());
 		assertTrue(list.isShown());
+	}
+
+	@Test
+	public void eachListKeepsAFooterRowOfItsOwn() {
+		TestSupport.device(true);
+		MainTabActivity tabs = tabs();
+		ListView works = (ListView) tabs.findViewById(R.id.mainlist);
+		tabs.getTabWidget().getChildAt(1).performClick();
+		ListView artists = (ListView) tabs.findViewById(R.id.cartoonist_list);
+		TestSupport.waitFor("2 cartoonists", 30000, () -> artists.getChildCount() == 3);
+		tabs.getTabWidget().getChildAt(0).performClick();
+		works.requestLayout();
+		TestSupport.idle();
+		assertSame(works, works.getChildAt(3).getParent());
+		assertSame(artists, artists.getChildAt(2).getParent());
 	}
 
 	@Test
@@ -164,6 +207,14 @@ public class TabsTest {
 		back(tabs);
 		click(dialog(R.string.exit_title), DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(tabs.isFinishing());
+	}
+
+	@Test
+	public void tabsThatNeverDownloadedCloseQuietly() {
+		TestSupport.device(false);
+		Intent main = TestSupport.nextStarted(Robolectric.buildActivity(LoadingActivity.class).setup().get(), 30000);
+		shadowOf(APP).setUnbindServiceShouldThrowIllegalArgument(true); // as Android does: nothing was bound
+		Robolectric.buildActivity(MainTabActivity.class, main).setup().pause().stop().destroy();
 	}
 
 	/** The tabs as LoadingActivity opens them. */
