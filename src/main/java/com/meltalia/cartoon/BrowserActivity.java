@@ -376,7 +376,7 @@ public class BrowserActivity extends Activity
 												
 												@Override
 												public void onPostExecute(Object obj) {
-							            	        super.onPostExecute((Integer) obj);
+							            	        super.onPostExecute(obj);
 							            	        if (renrenProgress != null) {
 							            	            renrenProgress.cancel();
 							            	        }
@@ -492,7 +492,7 @@ public class BrowserActivity extends Activity
 											
 											@Override
 											public void onPostExecute(Object obj) {
-						            	        super.onPostExecute((Integer) obj);
+						            	        super.onPostExecute(obj);
 						            	        if (renrenProgress != null) {
 						            	            renrenProgress.cancel();
 						            	        }

@@ -203,7 +203,7 @@ public class BrowserView extends ImageView {
 								// offset of -300 with a width of 480 scrolls 300 px, back to the
 								// top.
 								if (this.imageOffsetY <= -screenWidth)
-									finalTargetDistance = (int) (screenWidth);
+									finalTargetDistance = screenWidth;
 								else
 									finalTargetDistance = (int) (-this.imageOffsetY);
 

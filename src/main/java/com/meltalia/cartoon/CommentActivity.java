@@ -153,7 +153,7 @@ public class CommentActivity extends Activity {
 
 	/**
 	 * An empty comment is refused here; any other asks for confirmation, and
-	 * CommentActivity$CommentClickListener$1 sends it. No anonymous class may live in here.
+	 * ConfirmCommentListener sends it.
 	 */
 	final class CommentClickListener implements View.OnClickListener {
 		final CommentActivity outer = CommentActivity.this;
@@ -166,7 +166,7 @@ public class CommentActivity extends Activity {
 			}
 			new AlertDialog.Builder(outer).setIcon(R.drawable.danqootip).setTitle(R.string.comment_title)
 					.setMessage(R.string.comment_tip1)
-					.setPositiveButton(R.string.sure, new CommentActivity$CommentClickListener$1(this))
+					.setPositiveButton(R.string.sure, new ConfirmCommentListener(this))
 					.setNegativeButton(R.string.cancel, null).show();
 		}
 	}

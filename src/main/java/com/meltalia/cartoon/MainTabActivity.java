@@ -351,7 +351,7 @@ public class MainTabActivity extends TabActivity implements
 		Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.mainitemicon);
 		// Integer math, multiply first. A 144 px wide resource gives 123, and a 72 px one gives 61
 		// (8856 / 144 = 61.5, truncated).
-		int mainIconZoomedWidth = ((int) (bitmap1.getWidth())) * 123 / 144;
+		int mainIconZoomedWidth = bitmap1.getWidth() * 123 / 144;
 		iconWidth = mainIconZoomedWidth;
 		Log.e("bitmap1.getWidth()", "" + bitmap1.getWidth());
 		Log.e("mainIconWidth", "" + mainIconZoomedWidth);

@@ -263,8 +263,7 @@ public class WeiboSendActivity extends Activity {
 					}
 					@Override
 					public void onPostExecute(Object result) {
-						// The result is always null; casting null to Integer does not throw.
-						super.onPostExecute((Integer)result);
+						super.onPostExecute(result);
 						if (progressDialog != null) {
 							progressDialog.cancel();
 						}
@@ -323,7 +322,7 @@ public class WeiboSendActivity extends Activity {
 
 				@Override
 				public void onPostExecute(Object result) {
-					super.onPostExecute((Integer)result);
+					super.onPostExecute(result);
 					if(null != progressDialog){
 						progressDialog.cancel();
 					}

@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 import com.meltalia.download.NetworkUtils;
 
 //吐槽对话框
-final class CommentActivity$CommentClickListener$1 implements DialogInterface.OnClickListener {
+final class ConfirmCommentListener implements DialogInterface.OnClickListener {
 	/**
 	 * The listener's outer activity supplies the sender and the comment text.
 	 */
 	final CommentActivity.CommentClickListener listener;
 	
-	CommentActivity$CommentClickListener$1(final CommentActivity.CommentClickListener listener) {
+	ConfirmCommentListener(final CommentActivity.CommentClickListener listener) {
 		this.listener = listener;
 	}
 	
