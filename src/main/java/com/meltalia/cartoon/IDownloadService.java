@@ -50,7 +50,7 @@ public interface IDownloadService extends IInterface {
 				flag = super.onTransact(i, data, reply, j);
 				break;
 
-			case 1598968902:
+			case INTERFACE_TRANSACTION:
 				reply.writeString("com.meltalia.cartoon.IDownloadService");
 				break;
 

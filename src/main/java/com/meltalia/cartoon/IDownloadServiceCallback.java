@@ -43,7 +43,7 @@ public interface IDownloadServiceCallback extends IInterface {
 				z = super.onTransact(i, parcel1, parcel2, j);
 				break;
 
-			case 1598968902:
+			case INTERFACE_TRANSACTION:
 				parcel2.writeString("com.meltalia.cartoon.IDownloadServiceCallback");
 				z = true;
 				break;
@@ -75,7 +75,7 @@ public interface IDownloadServiceCallback extends IInterface {
 					parcel1.writeInt(cartoonId);
 					parcel1.writeLong(currentLength);
 					parcel1.writeLong(totalLength);
-					this.remote.transact(1, parcel1, null, 1);
+					this.remote.transact(1, parcel1, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					parcel1.recycle();
 				}
