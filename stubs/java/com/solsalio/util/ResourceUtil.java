@@ -4,7 +4,7 @@ package com.solsalio.util;
 import android.content.Context;
 
 public class ResourceUtil {
-	/** Set by the SDK entry points (AdDataStore.init, a.b_2.a). */
+	/** Set by the SDK entry points (AdDataStore.init, AdDataLoader.load). */
 	public static Context context;
 
 	private static int get(String name, String type) {

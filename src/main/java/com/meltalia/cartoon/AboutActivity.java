@@ -25,9 +25,9 @@ public class AboutActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about);
 		rootLayout = (LinearLayout)findViewById(R.id.about_root_layout);
-		com.solsalio.b.a_2.F = true;
-		com.solsalio.b.a_2.v = false;
-		com.solsalio.a.b_2.a(this, new com.solsalio.data.CurtainCallback() {			
+		com.solsalio.util.AdSettings.enabledFlag = true;
+		com.solsalio.util.AdSettings.disabledFlag = false;
+		com.solsalio.data.AdDataLoader.load(this, new com.solsalio.data.CurtainCallback() {			
 			@Override
 			public void onDataLoaded(int result) {//0为失败
 				if(result == 0) {
