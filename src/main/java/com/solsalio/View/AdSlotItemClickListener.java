@@ -10,13 +10,13 @@ import com.solsalio.data.AdDataStore;
 import com.solsalio.data.DataRequestTask;
 import com.solsalio.model.AppInfo;
 
-final class ItemClickListener2
+final class AdSlotItemClickListener
   implements View.OnClickListener
 {
   final AdSlotView owner;
   private final AppInfo item;
 
-  ItemClickListener2(AdSlotView paramWAdSlot, AppInfo paramAdItem)
+  AdSlotItemClickListener(AdSlotView paramWAdSlot, AppInfo paramAdItem)
   {
     this.owner = paramWAdSlot;
     this.item = paramAdItem;
