@@ -16,29 +16,29 @@ final class AdSlotItemClickListener
   final AdSlotView owner;
   private final AppInfo item;
 
-  AdSlotItemClickListener(AdSlotView paramWAdSlot, AppInfo paramAdItem)
+  AdSlotItemClickListener(AdSlotView slot, AppInfo item)
   {
-    this.owner = paramWAdSlot;
-    this.item = paramAdItem;
+    this.owner = slot;
+    this.item = item;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View v)
   {
-    AppInfo localAdItem = AdDataStore.current();
-    if (localAdItem.actionType == 1)
+    AppInfo app = AdDataStore.current();
+    if (app.actionType == 1)
     {
-      new DataRequestTask(3, this.owner.context, localAdItem, this.owner.adType, 1, 0).start();
-      new DownloadDialog(this.owner.context, localAdItem.url, "下载应用", "正在下载" + localAdItem.name, "", localAdItem, this.owner.adType, 0);
+      new DataRequestTask(3, this.owner.context, app, this.owner.adType, 1, 0).start();
+      new DownloadDialog(this.owner.context, app.url, "下载应用", "正在下载" + app.name, "", app, this.owner.adType, 0);
       return;
     }
-    if ((localAdItem.actionType == 2) || (localAdItem.actionType == 4))
+    if ((app.actionType == 2) || (app.actionType == 4))
     {
       try
       {
-        new DataRequestTask(2, this.owner.context, localAdItem, this.owner.adType, 1, 0).start();
+        new DataRequestTask(2, this.owner.context, app, this.owner.adType, 1, 0).start();
         Intent localIntent = new Intent(this.owner.context, Class.forName("com.solsalio.View.LandingWebViewActivity"));
-        localIntent.putExtra("url", localAdItem.url);
+        localIntent.putExtra("url", app.url);
         this.owner.context.startActivity(localIntent);
       }
       catch (ClassNotFoundException localException)
@@ -47,12 +47,12 @@ final class AdSlotItemClickListener
       }
       return;
     }
-    if (localAdItem.actionType == 3)
+    if (app.actionType == 3)
     {
-      new DownloadDialog(this.owner.context, localAdItem.url, "下载应用", "正在下载" + localAdItem.name, "", localAdItem, this.owner.adType, 0);
-      new DataRequestTask(2, this.owner.context, localAdItem, this.owner.adType, 1, 0).start();
-      Uri localUri = Uri.parse(localAdItem.url);
-      Intent localIntent = new Intent("android.intent.action.VIEW", localUri);
+      new DownloadDialog(this.owner.context, app.url, "下载应用", "正在下载" + app.name, "", app, this.owner.adType, 0);
+      new DataRequestTask(2, this.owner.context, app, this.owner.adType, 1, 0).start();
+      Uri localUri = Uri.parse(app.url);
+      Intent localIntent = new Intent(Intent.ACTION_VIEW, localUri);
       this.owner.context.startActivity(localIntent);
       return;
     }
