@@ -12,17 +12,17 @@ final class PanelTouchHandler
   boolean dragging;
   final CurtainLayout owner;
 
-  PanelTouchHandler(CurtainLayout paramWPanel2)
+  PanelTouchHandler(CurtainLayout curtain)
   {
-    this.owner = paramWPanel2;
+    this.owner = curtain;
   }
 
   @Override
-  public final boolean onTouch(View paramView, MotionEvent paramMotionEvent)
+  public final boolean onTouch(View v, MotionEvent event)
   {
-    Log.d("Panel2", "state: " + String.valueOf(this.owner.state) + " x: " + paramMotionEvent.getX() + " y: " + paramMotionEvent.getY());
-    int i = paramMotionEvent.getAction();
-    if (i == 0)
+    Log.d("Panel2", "state: " + this.owner.state + " x: " + event.getX() + " y: " + event.getY());
+    int action = event.getAction();
+    if (action == MotionEvent.ACTION_DOWN)
     {
       this.offsetX = 0;
       this.offsetY = 0;
@@ -48,9 +48,9 @@ final class PanelTouchHandler
         this.offsetX = (-this.offsetX);
         this.offsetY = (-this.offsetY);
       }
-      paramMotionEvent.offsetLocation(this.offsetX, this.offsetY);
+      event.offsetLocation(this.offsetX, this.offsetY);
     }
-    if (!this.owner.gestureDetector.onTouchEvent(paramMotionEvent) && i == 1)
+    if (!this.owner.gestureDetector.onTouchEvent(event) && action == MotionEvent.ACTION_UP)
       this.owner.post(this.owner.settleTask);
     return false;
   }
