@@ -30,72 +30,71 @@ public final class ListPanel
   int style;
   public List items;
 
-  public ListPanel(ListView paramListView, Context paramContext, int paramInt1, boolean paramBoolean, List paramList, int paramInt2)
+  public ListPanel(ListView listView, Context context, int layoutMode, boolean checkable, List apps, int style)
   {
-    this.listView = paramListView;
-    this.layoutMode = paramInt1;
-    this.context = paramContext;
-    this.checkable = paramBoolean;
-    this.style = paramInt2;
+    this.listView = listView;
+    this.layoutMode = layoutMode;
+    this.context = context;
+    this.checkable = checkable;
+    this.style = style;
     this.items = new ArrayList();
-    for (int i = 0; i < paramList.size(); i++)
+    for (int i = 0; i < apps.size(); i++)
     {
-      AppInfo localAdItem = (AppInfo)paramList.get(i);
-      this.items.add(localAdItem);
+      AppInfo app = (AppInfo)apps.get(i);
+      this.items.add(app);
     }
     removeHidden(this.items);
 
-    paramListView.setAdapter(new ListAdapter(paramContext, this.items, paramInt1, paramBoolean));
-    paramListView.setItemsCanFocus(true);
-    paramListView.setOnTouchListener(this.touchListener);
+    listView.setAdapter(new ListAdapter(context, this.items, layoutMode, checkable));
+    listView.setItemsCanFocus(true);
+    listView.setOnTouchListener(this.touchListener);
   }
 
-  public ListPanel(ListView paramListView, Context paramContext, int paramInt1, int paramInt2, int paramInt3)
+  public ListPanel(ListView listView, Context context, int layoutMode, int maxCount, int style)
   {
-    this.listView = paramListView;
-    this.layoutMode = paramInt1;
-    this.context = paramContext;
+    this.listView = listView;
+    this.layoutMode = layoutMode;
+    this.context = context;
     this.checkable = false;
-    this.style = paramInt3;
+    this.style = style;
 
     this.items = new ArrayList();
 
-    int showcount = paramInt2;
-    if (paramInt2 > AdDataStore.appList.size())
+    int showcount = maxCount;
+    if (maxCount > AdDataStore.appList.size())
       showcount = AdDataStore.appList.size();
 
     for (int i = 0; i < showcount; i++)
     {
-      AppInfo localAdItem = (AppInfo)AdDataStore.appList.get(i);
+      AppInfo app = (AppInfo)AdDataStore.appList.get(i);
 
-      this.items.add(localAdItem);
+      this.items.add(app);
     }
     removeHidden(this.items);
 
     // Style 8 pads the list with blank entries up to seven rows
-    if (paramInt3 == 8 && AdConstants.fillEmpty)
+    if (style == 8 && AdConstants.fillEmpty)
     {
       for (int i = this.items.size(); i < 7; i++)
       {
-        AppInfo localAdItem = new AppInfo();
-        this.items.add(localAdItem);
+        this.items.add(new AppInfo());
       }
     }
 
-    paramListView.setAdapter(new ListAdapter(paramContext, this.items, paramInt1, false));
-    paramListView.setItemsCanFocus(true);
-    paramListView.setOnTouchListener(this.touchListener);
+    listView.setAdapter(new ListAdapter(context, this.items, layoutMode, false));
+    listView.setItemsCanFocus(true);
+    listView.setOnTouchListener(this.touchListener);
   }
 
-  static void disableDrag(ListPanel paramListPanel)
+  static void disableDrag(ListPanel panel)
   {
-    paramListPanel.dragEnabled = false;
+    panel.dragEnabled = false;
   }
 
-  private static void removeHidden(List<AppInfo> paramList)
+  private static void removeHidden(List<AppInfo> apps)
   {
-    for (int i = -1 + paramList.size(); i >= 0; i--)
-      if (((AppInfo)paramList.get(i)).hidden == 1)
-        paramList.remove(i);
+    for (int i = apps.size() - 1; i >= 0; i--)
+      if (apps.get(i).hidden == 1)
+        apps.remove(i);
   }
 }
