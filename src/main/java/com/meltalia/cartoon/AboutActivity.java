@@ -25,8 +25,8 @@ public class AboutActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about);
 		rootLayout = (LinearLayout)findViewById(R.id.about_root_layout);
-		com.solsalio.util.AdSettings.enabledFlag = true;
-		com.solsalio.util.AdSettings.disabledFlag = false;
+		com.solsalio.util.AdSettings.F = true;
+		com.solsalio.util.AdSettings.v = false;
 		com.solsalio.data.AdDataLoader.load(this, new com.solsalio.data.CurtainCallback() {			
 			@Override
 			public void onDataLoaded(int result) {//0为失败
