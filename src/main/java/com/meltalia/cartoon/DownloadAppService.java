@@ -14,12 +14,12 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.meltalia.download.DownloadListener2;
+import com.meltalia.download.DownloadCallback;
 import com.meltalia.download.FileDataSink;
 import com.meltalia.download.FileSink;
 import com.meltalia.download.FileStorage;
 import com.meltalia.download.NetworkUtils;
-import com.meltalia.download.DownloadTask2;
+import com.meltalia.download.SimpleDownloadTask;
 import com.meltalia.notify.NotificationHelper;
 
 import java.io.File;
@@ -30,7 +30,7 @@ import java.io.File;
 public class DownloadAppService extends Service{
 	private NotificationManager notificationManager;
 	private int notifyId=R.string.app_upgrade_notify_id;
-	private DownloadTask2 downloader;
+	private SimpleDownloadTask downloader;
 	private static int retryLimit = 3;
 	private int retryCount = 0;
 	private String apkName;
@@ -39,7 +39,7 @@ public class DownloadAppService extends Service{
 	@Override
 	public void onCreate() {
 		notificationManager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		downloader = new DownloadTask2();
+		downloader = new SimpleDownloadTask();
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class DownloadAppService extends Service{
 		}
 	};
 	
-	private final DownloadListener2 downloadListener = new DownloadListener2(){
+	private final DownloadCallback downloadListener = new DownloadCallback(){
 
 		@Override
 		public void onFailure(Object arg0) {

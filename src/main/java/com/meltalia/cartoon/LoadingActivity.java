@@ -27,8 +27,8 @@ import com.meltalia.data.Version;
 import com.meltalia.data.VersionHandler;
 import com.meltalia.download.ApiUrls;
 import com.meltalia.download.BitmapScaler;
-import com.meltalia.download.DownloadListener2;
-import com.meltalia.download.DownloadTask2;
+import com.meltalia.download.DownloadCallback;
+import com.meltalia.download.SimpleDownloadTask;
 import com.meltalia.download.FileStorage;
 import com.meltalia.download.HttpClientFactory;
 import com.meltalia.download.MemoryDataSink;
@@ -214,10 +214,10 @@ public class LoadingActivity extends Activity {
             	if (!NetworkUtils.isOnline(this)) {
 					Toast.makeText(this, this.getString(R.string.net_msg_nonet), Toast.LENGTH_SHORT).show();
 				} else {
-        			DownloadListener2 versionCheckListener = new VersionCheckListener();
+        			DownloadCallback versionCheckListener = new VersionCheckListener();
         			MemoryDataSink sink = new MemoryDataSink();
         			String versionURI = ApiUrls.getInstance().getVersionUrl();
-        			DownloadTask2 task = new DownloadTask2(this, versionCheckListener, sink, versionURI);
+        			SimpleDownloadTask task = new SimpleDownloadTask(this, versionCheckListener, sink, versionURI);
         			task.execute();
 				}
             }
@@ -254,7 +254,7 @@ public class LoadingActivity extends Activity {
 		return bytes;
     }
     
-    final class VersionCheckListener implements DownloadListener2 {
+    final class VersionCheckListener implements DownloadCallback {
     	
 		@Override
 		public final void onStart() {

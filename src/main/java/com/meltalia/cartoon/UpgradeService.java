@@ -14,8 +14,8 @@ import android.os.RemoteException;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import com.meltalia.download.DownloadListener2;
-import com.meltalia.download.DownloadTask2;
+import com.meltalia.download.DownloadCallback;
+import com.meltalia.download.SimpleDownloadTask;
 import com.meltalia.download.FileDataSink;
 import com.meltalia.download.FileSink;
 import com.meltalia.download.FileStorage;
@@ -28,7 +28,7 @@ import java.io.File;
  */
 public class UpgradeService extends Service {
 	/* 升级下载服务 */
-	private DownloadTask2 downloadTask;
+	private SimpleDownloadTask downloadTask;
 	/* 升级apk文件名 */
 	private String apkName;
 	/* 下载重试次数 */
@@ -46,7 +46,7 @@ public class UpgradeService extends Service {
 		// 获取通知管理器
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// 创建升级下载任务
-		downloadTask = new DownloadTask2();
+		downloadTask = new SimpleDownloadTask();
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class UpgradeService extends Service {
 	}
 
 	/* 下载监听器 */
-	private final DownloadListener2 progressListener = new DownloadListener2() {
+	private final DownloadCallback progressListener = new DownloadCallback() {
 
 		@Override
 		public void onStart() {

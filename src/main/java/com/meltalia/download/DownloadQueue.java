@@ -19,7 +19,7 @@ import org.apache.http.client.methods.HttpGet;
  */
 public final class DownloadQueue {
 	private Context context;
-	private DownloadListener2 listener;
+	private DownloadCallback listener;
 	private ItemCallback itemCallback;
 	private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -35,7 +35,7 @@ public final class DownloadQueue {
 		int type;
 	}
 
-	public DownloadQueue(Context context, DownloadListener2 listener, ItemCallback itemCallback) {
+	public DownloadQueue(Context context, DownloadCallback listener, ItemCallback itemCallback) {
 		this.context = context;
 		this.listener = listener;
 		this.itemCallback = itemCallback;

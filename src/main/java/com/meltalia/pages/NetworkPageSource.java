@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.meltalia.application.UserTask;
 import com.meltalia.cartoon.R;
 import com.meltalia.download.ApiUrls;
-import com.meltalia.download.DownloadListener2;
+import com.meltalia.download.DownloadCallback;
 import com.meltalia.download.DownloadQueue;
 import com.meltalia.download.ItemCallback;
 import com.meltalia.download.NetworkUtils;
@@ -297,7 +297,7 @@ public final class NetworkPageSource implements PageSource {
 
 	private Object lock = new Object();
 
-	final class LoadListener implements DownloadListener2 {
+	final class LoadListener implements DownloadCallback {
 		@Override
 		public void onProgress(Object id, long progress, long length) {
 		}

@@ -11,7 +11,7 @@ import com.meltalia.db.AccountStore;
 import com.meltalia.db.DBHelper;
 import com.meltalia.download.ApiUrls;
 import com.meltalia.download.BitmapScaler;
-import com.meltalia.download.DownloadListener2;
+import com.meltalia.download.DownloadCallback;
 import com.meltalia.download.DownloadQueue;
 import com.meltalia.download.ItemCallback;
 
@@ -86,7 +86,7 @@ public class RulesTest {
 		dao.close();
 	}
 
-	final class Recorder implements DownloadListener2, ItemCallback {
+	final class Recorder implements DownloadCallback, ItemCallback {
 		DownloadQueue queue = new DownloadQueue(context, this, this);
 		List<Integer> loaded = new ArrayList<Integer>(), failed = new ArrayList<Integer>();
 		List<byte[]> bytes = new ArrayList<byte[]>();

@@ -1,9 +1,9 @@
 package com.meltalia.download;
 
 /**
- * Events of a DownloadTask2 or DownloadQueue, all on the main thread.
+ * Events of a SimpleDownloadTask or DownloadQueue, all on the main thread.
  */
-public interface DownloadListener2 {
+public interface DownloadCallback {
 	public void onStart();
 
 	public void onProgress(Object id, long done, long total);

@@ -16,20 +16,20 @@ import org.apache.http.client.methods.HttpGet;
  * onProgress(url, done, total) for every chunk, then onSuccess(sink.getData()) or onFailure with
  * the HTTP status or the exception, all on the main thread.
  */
-public final class DownloadTask2 {
+public final class SimpleDownloadTask {
 	private Context context;
-	private DownloadListener2 listener;
+	private DownloadCallback listener;
 	private DataSink sink;
 	private String url;
 
-	public DownloadTask2() {
+	public SimpleDownloadTask() {
 	}
 
-	public DownloadTask2(Context context, DownloadListener2 listener, DataSink sink, String url) {
+	public SimpleDownloadTask(Context context, DownloadCallback listener, DataSink sink, String url) {
 		configure(context, listener, sink, url);
 	}
 
-	public void configure(Context context, DownloadListener2 listener, DataSink sink, String url) {
+	public void configure(Context context, DownloadCallback listener, DataSink sink, String url) {
 		this.context = context;
 		this.listener = listener;
 		this.sink = sink;
@@ -38,7 +38,7 @@ public final class DownloadTask2 {
 
 	public void execute() {
 		final Context context = this.context;
-		final DownloadListener2 listener = this.listener;
+		final DownloadCallback listener = this.listener;
 		final DataSink sink = this.sink;
 		final String url = this.url;
 		final Handler handler = new Handler(Looper.getMainLooper());
