@@ -262,7 +262,7 @@ public class DownloadService extends Service {
 		}
 
 		@Override
-		public void onStart2() {
+		public void onStarted() {
 			progressTicks = 0;
 		}
 

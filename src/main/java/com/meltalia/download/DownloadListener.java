@@ -5,6 +5,6 @@ public abstract interface DownloadListener
   public abstract void onError();
   public abstract void onPaused(Object data);
   public abstract void onProgress(long currentSize,long totalSize);
-  public abstract void onStart2();
+  public abstract void onStarted();
   public abstract void onSuccess();
 }

@@ -81,7 +81,7 @@ public final class DownloadTask extends AsyncTask
   protected final void onPreExecute()
   {
     super.onPreExecute();
-    this.listener.onStart2();
+    this.listener.onStarted();
   }
 
   // Returns 0 when finished, 1 when paused or failed, 2 when the download could not start.
