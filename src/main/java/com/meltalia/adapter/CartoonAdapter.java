@@ -16,7 +16,7 @@ import com.meltalia.application.UserTask;
 import com.meltalia.cartoon.MainTabActivity;
 import com.meltalia.cartoon.R;
 import com.meltalia.data.Cartoon;
-import com.meltalia.data.CartoonWroksListHandler;
+import com.meltalia.data.CartoonWorksListHandler;
 import com.meltalia.data.DuanQuParser;
 import com.meltalia.download.ApiUrls;
 import com.meltalia.download.DownloadQueue;
@@ -125,7 +125,7 @@ public final class CartoonAdapter extends BaseAdapter {
 				String url = ApiUrls.getInstance().getCartoonWorksListUrl(pageNo, pageSize);
 				HttpGet get = new HttpGet(url);
 				try {
-					CartoonWroksListHandler handler = new CartoonWroksListHandler();
+					CartoonWorksListHandler handler = new CartoonWorksListHandler();
 					HttpResponse response = client.execute(get);
 					int status = response.getStatusLine().getStatusCode();
 					// A non-200 status or any exception leaves the result null, which is reported

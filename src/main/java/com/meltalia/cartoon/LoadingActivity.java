@@ -19,7 +19,7 @@ import com.analytics.agent.StatsAgent;
 import com.meltalia.application.UserTask;
 import com.meltalia.dao.IntroductionDao;
 import com.meltalia.data.Cartoon;
-import com.meltalia.data.CartoonWroksListHandler;
+import com.meltalia.data.CartoonWorksListHandler;
 import com.meltalia.data.DuanQuParser;
 import com.meltalia.data.LoadingHandler;
 import com.meltalia.data.LoadingInfo;
@@ -445,7 +445,7 @@ public class LoadingActivity extends Activity {
     }
     
     private void fetchCartoonsFromNetwork() {
-    	final CartoonWroksListHandler cartoonWorksListHandler = new CartoonWroksListHandler();
+    	final CartoonWorksListHandler cartoonWorksListHandler = new CartoonWorksListHandler();
     	new UserTask<Object, Object, Object>() {
 
     		@Override
@@ -545,7 +545,7 @@ public class LoadingActivity extends Activity {
     }
     
     private void loadCartoonsFromAssets() {
-    	final CartoonWroksListHandler cartoonWorksListHandler = new CartoonWroksListHandler();
+    	final CartoonWorksListHandler cartoonWorksListHandler = new CartoonWorksListHandler();
     	new UserTask<Object, Object, Object>() {
 
     		@Override
@@ -560,7 +560,7 @@ public class LoadingActivity extends Activity {
 				} 
 				
     			if (inputStream != null) {
-    				CartoonWroksListHandler cartoonWorksListHandler = new CartoonWroksListHandler();
+    				CartoonWorksListHandler cartoonWorksListHandler = new CartoonWorksListHandler();
     				DuanQuParser.getDuanQuParser().parse(inputStream, cartoonWorksListHandler);
     				totalCount = cartoonWorksListHandler.getTotalCount();
     				cartoonList = cartoonWorksListHandler.getCartoonList();

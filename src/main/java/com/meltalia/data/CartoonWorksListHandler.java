@@ -12,14 +12,14 @@ import org.xml.sax.helpers.DefaultHandler;
  * Collects <cartoon> elements and a total-count. The list is rebuilt at each startDocument, so the
  * handler can be reused.
  */
-public class CartoonWroksListHandler extends DefaultHandler {
+public class CartoonWorksListHandler extends DefaultHandler {
 
 	private List<Cartoon> cartoonList = null;
 	private String targetName = "000000";
 	private Cartoon cartoon = null;
 	private int totalCount;
 
-	public CartoonWroksListHandler() {
+	public CartoonWorksListHandler() {
 
 	}
 
