@@ -37,31 +37,29 @@ public final class DownloadTask extends AsyncTask
     return downloadInBackground();
   }
 
-  protected final void onPostExecute(Object localObject)
+  protected final void onPostExecute(Object result)
   {
-    Integer localInteger = (Integer)localObject;
-    super.onPostExecute(localInteger);
-    if (localInteger.intValue() == 0)
+    Integer status = (Integer)result;
+    super.onPostExecute(status);
+    if (status.intValue() == 0)
       this.listener.onSuccess();
-    if (localInteger.intValue() == 2)
+    if (status.intValue() == 2)
       this.listener.onError();
-    if (localInteger.intValue() == 1)
+    if (status.intValue() == 1)
     {
-      long b = this.downloadedBytes;
-      long a = this.totalLength;
       Log.e("pause------", "pause-------");
       SkipInfo localSkipInfo = new SkipInfo();
       localSkipInfo.cartoonId = this.cartoonId;
-      localSkipInfo.currentLength = b;
-      localSkipInfo.totalLength = a;
+      localSkipInfo.currentLength = this.downloadedBytes;
+      localSkipInfo.totalLength = this.totalLength;
       this.listener.onPaused(localSkipInfo);
     }
   }
 
   protected final void onProgressUpdate(Object[] params) {
-    Long[] arrayOfLong = (Long[])params;
-    super.onProgressUpdate(arrayOfLong);
-    this.listener.onProgress(arrayOfLong[0].longValue(), arrayOfLong[1].longValue());
+    Long[] progress = (Long[])params;
+    super.onProgressUpdate(progress);
+    this.listener.onProgress(progress[0].longValue(), progress[1].longValue());
   }
 
   public DownloadTask()
@@ -92,7 +90,7 @@ public final class DownloadTask extends AsyncTask
     HttpEntity entity;
     RandomAccessFile randomfile = null;
     entity = null;
-    Integer local = null;
+    Integer result = null;
     if ((this.listener != null) && (this.url != null))
     {
       Log.e("mSkipAmount_1", "" + mSkipAmount);
@@ -114,39 +112,39 @@ public final class DownloadTask extends AsyncTask
         {
           if (responseCode == 200)
             this.mSkipAmount = 0L; // the range was ignored: the whole file came, so it is written from its start
-          File InputStreamFolder = new File(Configuration.getDownloadLocalDirectory(this.cartoonId));
-          if (!InputStreamFolder.exists())
-            InputStreamFolder.mkdirs();
-          File InputStreamCacheFile = new File(Configuration.getDownloadLocalPath(this.cartoonId));
-          if (!InputStreamCacheFile.exists())
-            InputStreamCacheFile.createNewFile();
+          File folder = new File(Configuration.getDownloadLocalDirectory(this.cartoonId));
+          if (!folder.exists())
+            folder.mkdirs();
+          File cacheFile = new File(Configuration.getDownloadLocalPath(this.cartoonId));
+          if (!cacheFile.exists())
+            cacheFile.createNewFile();
 
           randomfile = new RandomAccessFile(Configuration.getDownloadLocalPath(this.cartoonId), "rw");
           randomfile.seek(mSkipAmount);
           entity = response.getEntity();
-          InputStream localInputStream = entity.getContent();
+          InputStream in = entity.getContent();
 
           long length = entity.getContentLength();
           if (totalLength < length) {
             this.totalLength = length;
           }
 
-          byte[] arrayOfByte;
+          byte[] buffer;
           if (NetworkUtils.isWapNetwork(context))
-            arrayOfByte = new byte[1024 * 10];
+            buffer = new byte[1024 * 10];
           else
-            arrayOfByte = new byte[1024 * 50];
+            buffer = new byte[1024 * 50];
 
           downloadedBytes += this.mSkipAmount;
           Log.e("totalReadSize_1", "" + downloadedBytes);
           while ((!(this.cancelled)) && (downloadedBytes < totalLength))
           {
-            int length1 = localInputStream.read(arrayOfByte);
-            if (length1 > 0)
+            int count = in.read(buffer);
+            if (count > 0)
             {
-              downloadedBytes += length1;
+              downloadedBytes += count;
 
-              randomfile.write(arrayOfByte, 0, length1);
+              randomfile.write(buffer, 0, count);
               publishProgress(new Long[]{this.downloadedBytes,this.totalLength});
 
 
@@ -167,13 +165,13 @@ public final class DownloadTask extends AsyncTask
           Log.e("++++++++++++++++++++++totalTime", "" + totalTime);
           Log.e("readFailCount", "" + this.failCount);
           if ((this.failCount > 100) || (this.cancelled))
-            local = Integer.valueOf(1);
+            result = Integer.valueOf(1);
           else
-            local = Integer.valueOf(0);
-          return local;
+            result = Integer.valueOf(0);
+          return result;
         }
-        local = Integer.valueOf(2);
-        return local;
+        result = Integer.valueOf(2);
+        return result;
       }
       catch (Exception localException)
       {
@@ -194,13 +192,13 @@ public final class DownloadTask extends AsyncTask
         }
         Log.e("++++++++++++++++", "+++++++++++++++");
       }
-      local = Integer.valueOf(1);
-      return local;
+      result = Integer.valueOf(1);
+      return result;
     }
 
-    local = Integer.valueOf(2);
+    result = Integer.valueOf(2);
 
-    return local;
+    return result;
   }
 
   public final void cancel()
