@@ -3,5 +3,5 @@ package com.meltalia.download;
 public abstract interface DataSink
 {
   public abstract Object getData();
-  public abstract int write(byte[] paramArrayOfByte, int paramInt);
+  public abstract int write(byte[] data, int length);
 }

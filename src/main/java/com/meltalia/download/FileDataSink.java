@@ -63,11 +63,11 @@ public final class FileDataSink
     return null;
   }
 
-  public final int write(byte[] paramArrayOfByte, int paramInt)
+  public final int write(byte[] data, int length)
   {
     try
     {
-      this.output.write(paramArrayOfByte, 0, paramInt);
+      this.output.write(data, 0, length);
     }
     catch (IOException localIOException) {
       throw new RuntimeException(localIOException);

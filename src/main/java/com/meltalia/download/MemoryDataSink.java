@@ -15,9 +15,9 @@ public final class MemoryDataSink
     return this.cache.toByteArray();
   }
 
-  public final int write(byte[] paramArrayOfByte, int paramInt)
+  public final int write(byte[] data, int length)
   {
-    this.cache.write(paramArrayOfByte, 0, paramInt);
+    this.cache.write(data, 0, length);
     return 0;
   }
 }
