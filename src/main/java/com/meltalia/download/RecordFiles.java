@@ -14,15 +14,14 @@ public final class RecordFiles
   private static int readRecordLength(RandomAccessFile file)
     throws IOException
   {
-    byte[] arrayOfByte = new byte[4];
-    file.read(arrayOfByte);
-    byte[] b = new byte[4];
+    byte[] bytes = new byte[4];
+    file.read(bytes);
+    byte[] reversed = new byte[4];
     for (int j = 0; j < 4; j++)
     {
-      b[j] = arrayOfByte[(3 - j)];
+      reversed[j] = bytes[(3 - j)];
     }
-    ByteArrayInputStream localObject = new ByteArrayInputStream(b);
-    return new DataInputStream(localObject).readInt();
+    return new DataInputStream(new ByteArrayInputStream(reversed)).readInt();
   }
 
   public static InputStream readRecord(RandomAccessFile randomfile)
@@ -34,9 +33,9 @@ public final class RecordFiles
       if ((readRecordLength > 0)
           && (readRecordLength <= randomfile.length() - randomfile.getFilePointer()))
       {
-        byte[] arrayOfByte = new byte[readRecordLength];
-        randomfile.read(arrayOfByte, 0, arrayOfByte.length);
-        inputstream = new ByteArrayInputStream(arrayOfByte);
+        byte[] record = new byte[readRecordLength];
+        randomfile.read(record, 0, record.length);
+        inputstream = new ByteArrayInputStream(record);
       }
       else
       {
@@ -56,15 +55,15 @@ public final class RecordFiles
     try
     {
       startPosition = random.getFilePointer();
-      long l = startPosition;
+      long offset = startPosition;
 
-      int i = readRecordLength(random);
-      while (i > 0)
+      int length = readRecordLength(random);
+      while (length > 0)
       {
-        random.skipBytes(i);
-        vector.add(Long.valueOf(l));
-        l += 4L + i;
-        i = readRecordLength(random);
+        random.skipBytes(length);
+        vector.add(Long.valueOf(offset));
+        offset += 4L + length;
+        length = readRecordLength(random);
       }
     } catch (IOException localIOException)
     {
@@ -83,27 +82,27 @@ public final class RecordFiles
     }
   }
 
-  public static boolean deleteRecursively(String paramString)
+  public static boolean deleteRecursively(String path)
   {
-    File localFile = new File(paramString);
-    boolean bool;
-    if (localFile.exists())
+    File file = new File(path);
+    boolean deleted;
+    if (file.exists())
     {
-      String[] arrayOfString = localFile.list();
-      if (arrayOfString != null) {
-        for (int i = 0; i < arrayOfString.length; i++)
+      String[] names = file.list();
+      if (names != null) {
+        for (int i = 0; i < names.length; i++)
         {
-          String str = localFile + "/" + arrayOfString[i];
-          if (new File(str).exists())
-            deleteRecursively(paramString + "/" + arrayOfString[i]);
+          String child = file + "/" + names[i];
+          if (new File(child).exists())
+            deleteRecursively(path + "/" + names[i]);
         }
       }
-      bool = localFile.delete();
+      deleted = file.delete();
     }
     else
     {
-      bool = false;
+      deleted = false;
     }
-    return bool;
+    return deleted;
   }
 }
