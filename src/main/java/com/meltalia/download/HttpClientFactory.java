@@ -19,12 +19,12 @@ public final class HttpClientFactory
     if (NetworkUtils.isWapNetwork(context))
     {
       Log.e("======wap", "=======wap");
-      String str = NetworkUtils.getProxyHost(context);
-      int i = NetworkUtils.getProxyPort(context);
-      if (str != null)
+      String proxyHost = NetworkUtils.getProxyHost(context);
+      int proxyPort = NetworkUtils.getProxyPort(context);
+      if (proxyHost != null)
       {
-        HttpHost localHttpHost = new HttpHost(str, i);
-        localDefaultHttpClient.getParams().setParameter("http.route.default-proxy", localHttpHost);
+        HttpHost proxy = new HttpHost(proxyHost, proxyPort);
+        localDefaultHttpClient.getParams().setParameter("http.route.default-proxy", proxy);
       }
     }
     HttpConnectionParams.setConnectionTimeout(localDefaultHttpClient.getParams(), this.mConnectTimeout);
