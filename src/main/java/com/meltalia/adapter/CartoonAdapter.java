@@ -74,7 +74,7 @@ public final class CartoonAdapter extends BaseAdapter {
 		{
 			int end = this.cartoons.size();
 			for (int i = startPos; i < end; ++i) {
-				Cartoon cartoon = (Cartoon) this.cartoons.get(i);
+				Cartoon cartoon = this.cartoons.get(i);
 				if (cartoon.desc != null && cartoon.desc.length() >= 40 + 1) {
 					cartoon.desc = cartoon.desc.substring(0, 40) + "...";
 				}
