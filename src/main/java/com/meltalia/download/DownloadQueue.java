@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -112,7 +113,7 @@ public final class DownloadQueue {
 				request = get;
 			}
 			HttpResponse response = client.execute(get);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				data = new StreamUtils().readAllBytes(response.getEntity().getContent());
 			}
 		} catch (Exception e) {

@@ -8,6 +8,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -55,7 +56,7 @@ public final class SimpleDownloadTask {
 				try {
 					HttpResponse response = client.execute(new HttpGet(url));
 					int status = response.getStatusLine().getStatusCode();
-					if (status == 200) {
+					if (status == HttpStatus.SC_OK) {
 						HttpEntity entity = response.getEntity();
 						final long total = entity.getContentLength();
 						InputStream in = entity.getContent();
