@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -19,7 +20,7 @@ import org.apache.http.client.methods.HttpGet;
  */
 public final class DownloadQueue {
 	private Context context;
-	private DownloadListener2 listener;
+	private DownloadCallback listener;
 	private ItemCallback itemCallback;
 	private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -35,7 +36,7 @@ public final class DownloadQueue {
 		int type;
 	}
 
-	public DownloadQueue(Context context, DownloadListener2 listener, ItemCallback itemCallback) {
+	public DownloadQueue(Context context, DownloadCallback listener, ItemCallback itemCallback) {
 		this.context = context;
 		this.listener = listener;
 		this.itemCallback = itemCallback;
@@ -112,7 +113,7 @@ public final class DownloadQueue {
 				request = get;
 			}
 			HttpResponse response = client.execute(get);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				data = new StreamUtils().readAllBytes(response.getEntity().getContent());
 			}
 		} catch (Exception e) {
