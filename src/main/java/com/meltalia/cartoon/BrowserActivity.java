@@ -795,7 +795,7 @@ public class BrowserActivity extends Activity
 		}
 
 		@Override
-		public void a(com.renren.api.connect.android.a.a_2 error) {
+		public void a(com.renren.api.connect.android.exception.RenrenAuthError error) {
 			renrenView.a(error);
 		}
     	

@@ -28,7 +28,7 @@ public final class ProgressRequestListener
     this.progressDialog.show();
   }
 
-  public final void a(com.renren.api.connect.android.a.b_2 e)
+  public final void a(com.renren.api.connect.android.exception.RenrenError e)
   {
     e.printStackTrace();
     reportError("RenrenError", e.toString());

@@ -187,7 +187,7 @@ public class UserManageActivity extends Activity {
 		}
 	
 		@Override
-		public void a(com.renren.api.connect.android.a.a_2 e) {
+		public void a(com.renren.api.connect.android.exception.RenrenAuthError e) {
 			loginListener.a(e);
 		}
 	

@@ -58,7 +58,7 @@ public final class UserManageRequestListener
     reportError("Fault", e.toString());
   }
 
-  public final void a(com.renren.api.connect.android.a.b_2 e)
+  public final void a(com.renren.api.connect.android.exception.RenrenError e)
   {
     e.printStackTrace();
     reportError("RenrenError", e.toString());

@@ -20,7 +20,7 @@ public final class WeiboSendRequestListener
     this.creatorThread = Thread.currentThread();
   }
 
-  public final void a(com.renren.api.connect.android.a.b_2 renrenError)
+  public final void a(com.renren.api.connect.android.exception.RenrenError renrenError)
   {
     renrenError.printStackTrace();
     reportError("RenrenError", renrenError.toString());

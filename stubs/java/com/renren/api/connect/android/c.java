@@ -22,7 +22,7 @@ public class c {
 	/** An API request (users.getInfo): answers [{"uid":1,"name":"..."}] through f.b. */
 	public void a(Bundle params, f listener) {
 		if (!session.a()) {
-			listener.a(new com.renren.api.connect.android.a.b_2("not signed in"));
+			listener.a(new com.renren.api.connect.android.exception.RenrenError("not signed in"));
 			return;
 		}
 		listener.b("[{\"uid\":1,\"name\":\"" + userName + "\"}]");
@@ -31,7 +31,7 @@ public class c {
 	/** Uploads a photo with a caption; answers through f.b. */
 	public void a(byte[] photo, String fileName, String caption, String format, f listener) {
 		if (!session.a()) {
-			listener.a(new com.renren.api.connect.android.a.b_2("not signed in"));
+			listener.a(new com.renren.api.connect.android.exception.RenrenError("not signed in"));
 			return;
 		}
 		Log.i("Renren", "photo " + fileName + ": " + caption);

@@ -6,7 +6,7 @@ public interface f {
 	void b(String response);
 
 	/** The service reported an error. */
-	void a(com.renren.api.connect.android.a.b_2 error);
+	void a(com.renren.api.connect.android.exception.RenrenError error);
 
 	/** The request failed. */
 	void a(Throwable error);

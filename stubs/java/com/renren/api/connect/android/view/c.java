@@ -8,7 +8,7 @@ public interface c {
 	void a(Bundle values);
 
 	/** Sign-in failed. */
-	void a(com.renren.api.connect.android.a.a_2 error);
+	void a(com.renren.api.connect.android.exception.RenrenAuthError error);
 
 	/** Sign-in cancelled. */
 	void a();

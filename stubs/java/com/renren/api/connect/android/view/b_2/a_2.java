@@ -7,7 +7,7 @@ public class a_2 implements com.renren.api.connect.android.view.a_2 {
 	public void a(Bundle values) {
 	}
 
-	public void a(com.renren.api.connect.android.a.a_2 error) {
+	public void a(com.renren.api.connect.android.exception.RenrenAuthError error) {
 	}
 
 	public void a() {
