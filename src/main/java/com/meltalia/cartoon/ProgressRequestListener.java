@@ -4,11 +4,12 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.util.Log;
 
-import com.renren.api.connect.android.f;
-import com.renren.api.connect.android.h;
+import com.renren.api.connect.android.RequestListener;
+import com.renren.api.connect.android.Util;
+import com.renren.api.connect.android.exception.RenrenError;
 
 public final class ProgressRequestListener
-  implements f
+  implements RequestListener
 {
   private Activity activity;
   private Thread creatorThread;
@@ -28,13 +29,13 @@ public final class ProgressRequestListener
     this.progressDialog.show();
   }
 
-  public final void a(com.renren.api.connect.android.exception.RenrenError e)
+  public final void onRenrenError(RenrenError e)
   {
     e.printStackTrace();
     reportError("RenrenError", e.toString());
   }
 
-  public final void a(Throwable e)
+  public final void onFault(Throwable e)
   {
     e.printStackTrace();
     reportError("Fault", e.toString());
@@ -63,10 +64,10 @@ public final class ProgressRequestListener
     if (this.progressDialog != null) {
       this.progressDialog.dismiss();
     }
-    h.a(this.activity, title, message);
+    Util.showAlert(this.activity, title, message);
   }
 
-  public final void b(String paramString)
+  public final void onComplete(String paramString)
   {
     if (this.progressDialog != null)
       this.progressDialog.dismiss();

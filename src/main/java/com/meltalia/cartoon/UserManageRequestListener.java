@@ -3,11 +3,12 @@ package com.meltalia.cartoon;
 import android.app.ProgressDialog;
 import android.util.Log;
 
-import com.renren.api.connect.android.f;
-import com.renren.api.connect.android.h;
+import com.renren.api.connect.android.RequestListener;
+import com.renren.api.connect.android.Util;
+import com.renren.api.connect.android.exception.RenrenError;
 
 public final class UserManageRequestListener
-  implements f
+  implements RequestListener
 {
   private UserManageActivity activity;
   private Thread creatorThread;
@@ -31,7 +32,7 @@ public final class UserManageRequestListener
   {
     if (this.progressDialog != null)
       this.progressDialog.dismiss();
-    h.a(this.activity, title, message);
+    Util.showAlert(this.activity, title, message);
   }
 
   private void reportError(final String title, final String message)
@@ -52,19 +53,19 @@ public final class UserManageRequestListener
     }
   }
 
-  public final void a(Throwable e)
+  public final void onFault(Throwable e)
   {
     e.printStackTrace();
     reportError("Fault", e.toString());
   }
 
-  public final void a(com.renren.api.connect.android.exception.RenrenError e)
+  public final void onRenrenError(RenrenError e)
   {
     e.printStackTrace();
     reportError("RenrenError", e.toString());
   }
 
-  public final void b(String paramString)
+  public final void onComplete(String paramString)
   {
     if (this.progressDialog != null)
       this.progressDialog.dismiss();

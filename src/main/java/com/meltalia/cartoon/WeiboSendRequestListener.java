@@ -3,11 +3,12 @@ package com.meltalia.cartoon;
 import android.app.ProgressDialog;
 import android.util.Log;
 
-import com.renren.api.connect.android.f;
-import com.renren.api.connect.android.h;
+import com.renren.api.connect.android.RequestListener;
+import com.renren.api.connect.android.Util;
+import com.renren.api.connect.android.exception.RenrenError;
 
 public final class WeiboSendRequestListener
-  implements f
+  implements RequestListener
 {
   private WeiboSendActivity activity;
   private Thread creatorThread;
@@ -20,19 +21,19 @@ public final class WeiboSendRequestListener
     this.creatorThread = Thread.currentThread();
   }
 
-  public final void a(com.renren.api.connect.android.exception.RenrenError renrenError)
+  public final void onRenrenError(RenrenError renrenError)
   {
     renrenError.printStackTrace();
     reportError("RenrenError", renrenError.toString());
   }
 
-  public final void a(Throwable paramThrowable)
+  public final void onFault(Throwable paramThrowable)
   {
     paramThrowable.printStackTrace();
     reportError("Fault", paramThrowable.toString());
   }
 
-  public final void b(String paramString)
+  public final void onComplete(String paramString)
   {
     if (this.progressDialog != null)
       this.progressDialog.dismiss();
@@ -61,6 +62,6 @@ public final class WeiboSendRequestListener
 	  {
 	    if (this.progressDialog != null)
 	      this.progressDialog.dismiss();
-	    h.a(this.activity, paramString1, paramString2);
+	    Util.showAlert(this.activity, paramString1, paramString2);
 	  }
 }

@@ -19,25 +19,25 @@ public class c {
 		this.session = session;
 	}
 
-	/** An API request (users.getInfo): answers [{"uid":1,"name":"..."}] through f.b. */
-	public void a(Bundle params, f listener) {
+	/** An API request (users.getInfo): answers [{"uid":1,"name":"..."}] through RequestListener.onComplete. */
+	public void a(Bundle params, RequestListener listener) {
 		if (!session.a()) {
-			listener.a(new com.renren.api.connect.android.exception.RenrenError("not signed in"));
+			listener.onRenrenError(new com.renren.api.connect.android.exception.RenrenError("not signed in"));
 			return;
 		}
-		listener.b("[{\"uid\":1,\"name\":\"" + userName + "\"}]");
+		listener.onComplete("[{\"uid\":1,\"name\":\"" + userName + "\"}]");
 	}
 
-	/** Uploads a photo with a caption; answers through f.b. */
-	public void a(byte[] photo, String fileName, String caption, String format, f listener) {
+	/** Uploads a photo with a caption; answers through RequestListener.onComplete. */
+	public void a(byte[] photo, String fileName, String caption, String format, RequestListener listener) {
 		if (!session.a()) {
-			listener.a(new com.renren.api.connect.android.exception.RenrenError("not signed in"));
+			listener.onRenrenError(new com.renren.api.connect.android.exception.RenrenError("not signed in"));
 			return;
 		}
 		Log.i("Renren", "photo " + fileName + ": " + caption);
 		lastPhoto = photo;
 		lastPhotoName = fileName;
 		lastCaption = caption;
-		listener.b("{\"pid\":1}");
+		listener.onComplete("{\"pid\":1}");
 	}
 }

@@ -1,13 +1,15 @@
 // Stand-in for the Renren Connect SDK's request listener (Renren).
 package com.renren.api.connect.android;
 
-public interface f {
+import com.renren.api.connect.android.exception.RenrenError;
+
+public interface RequestListener {
 	/** The request succeeded with this response. */
-	void b(String response);
+	void onComplete(String response);
 
 	/** The service reported an error. */
-	void a(com.renren.api.connect.android.exception.RenrenError error);
+	void onRenrenError(RenrenError error);
 
 	/** The request failed. */
-	void a(Throwable error);
+	void onFault(Throwable error);
 }

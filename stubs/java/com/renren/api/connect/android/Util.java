@@ -4,8 +4,8 @@ package com.renren.api.connect.android;
 import android.app.AlertDialog;
 import android.content.Context;
 
-public class h {
-	public static void a(Context context, String title, String message) {
+public class Util {
+	public static void showAlert(Context context, String title, String message) {
 		new AlertDialog.Builder(context).setTitle(title).setMessage(message)
 				.setPositiveButton(android.R.string.ok, null).show();
 	}
