@@ -97,7 +97,7 @@ public class BrowserActivity extends Activity
 	private ImageView transparentView;
 	com.renren.api.connect.android.view.a_2 renrenView = 
         new com.renren.api.connect.android.view.b_2.a_2();
-	com.renren.api.connect.android.d renrenConnect;
+	com.renren.api.connect.android.Renren renrenConnect;
 	
 	/** 接收另一个圖片浏览界面返回的图片index*/
 	@Override
@@ -108,9 +108,9 @@ public class BrowserActivity extends Activity
 			position = data.getIntExtra("position", 1);
 			pager.goToPage(position);
 		} else if (requestCode == 1) {
-			renrenConnect.a(requestCode, resultCode, data);
+			renrenConnect.authorizeCallback(requestCode, resultCode, data);
 		} else if (requestCode == 3) {
-			renrenConnect.a(requestCode, data);
+			renrenConnect.handleActivityResult(requestCode, data);
 		} else if (requestCode != 2) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
@@ -147,7 +147,7 @@ public class BrowserActivity extends Activity
 				});
 			dialog.show();
         } else {
-        	renrenConnect = new com.renren.api.connect.android.d(this.apiKey, this);
+        	renrenConnect = new com.renren.api.connect.android.Renren(this.apiKey, this);
         }
         //share button setup
         shareMenu = (LinearLayout) findViewById(R.id.showButton);
@@ -355,7 +355,7 @@ public class BrowserActivity extends Activity
 										// background task behind a progress dialog. Otherwise the
 										// permissions are requested, and RenrenShareListener opens
 										// the screen later.
-										if (renrenConnect.a()) {
+										if (renrenConnect.isSessionKeyValid()) {
 											renrenProgress = ProgressDialogs.createProgressDialog(getString(R.string.renren_share_enter), BrowserActivity.this);
 											renrenProgress.show();
 											new UserTask() {
@@ -393,7 +393,7 @@ public class BrowserActivity extends Activity
 													"read_user_photo",
 													"photo_upload"
 												};
-												renrenConnect.a(BrowserActivity.this, permissions, new RenrenShareListener());
+												renrenConnect.authorize(BrowserActivity.this, permissions, new RenrenShareListener());
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
@@ -471,7 +471,7 @@ public class BrowserActivity extends Activity
 								if (bitmap.getHeight() / bitmap.getWidth() >= 3) {
 									Toast.makeText(BrowserActivity.this, "图片长宽超过限制，无法上传", Toast.LENGTH_SHORT).show();
 								} else {
-									if (renrenConnect.a()) {
+									if (renrenConnect.isSessionKeyValid()) {
 										renrenProgress = ProgressDialogs.createProgressDialog(getString(R.string.renren_share_enter), BrowserActivity.this);
 										renrenProgress.show();
 										new UserTask() {
@@ -509,7 +509,7 @@ public class BrowserActivity extends Activity
 												"read_user_photo",
 												"photo_upload"
 											};
-											renrenConnect.a(BrowserActivity.this, permissions, new RenrenShareListener());
+											renrenConnect.authorize(BrowserActivity.this, permissions, new RenrenShareListener());
 										} catch (Exception e) {
 											e.printStackTrace();
 										}

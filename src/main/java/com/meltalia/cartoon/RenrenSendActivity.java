@@ -8,16 +8,16 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import com.renren.api.connect.android.c;
-import com.renren.api.connect.android.d;
+import com.renren.api.connect.android.AsyncRenren;
+import com.renren.api.connect.android.Renren;
 
 public class RenrenSendActivity extends Activity {
 
 	private String apiKey = "YOUR_RENREN_API_KEY";
 
 	Button uploadButton;
-	c photoUploader;
-	d renrenSession;
+	AsyncRenren photoUploader;
+	Renren renrenSession;
 	ProgressRequestListener progressListener;
 
 	@Override
@@ -38,8 +38,8 @@ public class RenrenSendActivity extends Activity {
 		} else {
 			uploadButton = (Button) findViewById(R.id.uploadPhoto);
 			uploadButton.setOnClickListener(uploadClickListener);
-			renrenSession = new d(apiKey, this);
-			photoUploader = new c(renrenSession);
+			renrenSession = new Renren(apiKey, this);
+			photoUploader = new AsyncRenren(renrenSession);
 			progressListener = new ProgressRequestListener(this);
 		}
 	}
@@ -54,7 +54,7 @@ public class RenrenSendActivity extends Activity {
 				String description = "他娘的，终于测试成功了，哈哈";
 				String mediaType = "json";
 				progressListener.showProgress("上传照片");
-				photoUploader.a(data, fileName, description, mediaType, progressListener);
+				photoUploader.publishPhoto(data, fileName, description, mediaType, progressListener);
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new RuntimeException(e.getMessage(), e);

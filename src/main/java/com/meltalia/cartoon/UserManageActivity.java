@@ -37,8 +37,8 @@ public class UserManageActivity extends Activity {
 	private String accessToken;
 	private UserManageRequestListener userInfoCallback;
 
-	private com.renren.api.connect.android.d renren;
-	private com.renren.api.connect.android.c renrenAsync;
+	private com.renren.api.connect.android.Renren renren;
+	private com.renren.api.connect.android.AsyncRenren renrenAsync;
 	private com.renren.api.connect.android.view.a_2 loginListener = new com.renren.api.connect.android.view.b_2.a_2();
 	
 	private String apiKey = "YOUR_RENREN_API_KEY";
@@ -70,8 +70,8 @@ public class UserManageActivity extends Activity {
         else {	
 	        // When apiKey is null, none of the renren fields are created and OK on the dialog
 	        // closes the screen. The Weibo section below still runs either way.
-	        renren = new com.renren.api.connect.android.d(apiKey, this);
-	        renrenAsync = new com.renren.api.connect.android.c(renren);
+	        renren = new com.renren.api.connect.android.Renren(apiKey, this);
+	        renrenAsync = new com.renren.api.connect.android.AsyncRenren(renren);
 	        userInfoCallback = new UserManageRequestListener(this);
 	        renrenUserText = (TextView)findViewById(R.id.renrenUser);
 	        renrenCheckBox = (CheckBox)findViewById(R.id.renrenCheckBox);
@@ -79,7 +79,7 @@ public class UserManageActivity extends Activity {
 			renrenCheckBox.setEnabled(true);
 			renrenCheckBox.setFocusable(true);	   
 			renrenCheckBox.setOnCheckedChangeListener(renrenCheckedListener);
-			if(renren.a()){
+			if(renren.isSessionKeyValid()){
 				renrenCheckBox.setButtonDrawable(R.drawable.checkbox_down_bg);
 				// fetchRenrenUserName only returns once the listener has delivered a response, so
 				// onCreate waits here.
@@ -126,7 +126,7 @@ public class UserManageActivity extends Activity {
 		bundle.putString("fields", "name");
 		
 		userInfoCallback.showProgress("获取当前用户信息");
-		renrenAsync.a(bundle, userInfoCallback);
+		renrenAsync.requestJSON(bundle, userInfoCallback);
 		// If accessToken already holds text, no request result is awaited and that text is parsed
 		// again.
 		while(accessToken==null){
@@ -158,19 +158,19 @@ public class UserManageActivity extends Activity {
     }
     
     /**
-     * The result of renren.a(), not isChecked, picks the branch. True resets the label and artwork
-     * after renren.a(this); otherwise renren.a is given a RenrenLoginListener.
+     * The result of renren.isSessionKeyValid(), not isChecked, picks the branch. True resets the label and artwork
+     * after renren.logout(this); otherwise renren.authorize is given a RenrenLoginListener.
      */
     OnCheckedChangeListener renrenCheckedListener = new OnCheckedChangeListener(){
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			if(renren.a()){							
-				renren.a(UserManageActivity.this);
+			if(renren.isSessionKeyValid()){							
+				renren.logout(UserManageActivity.this);
 				Toast.makeText(UserManageActivity.this, "退出登录", Toast.LENGTH_SHORT).show();
 				renrenCheckBox.setButtonDrawable(R.drawable.checkbox_bg);
 				renrenUserText.setText(null);
 			}else{
-				renren.a(UserManageActivity.this, new RenrenLoginListener());
+				renren.authorize(UserManageActivity.this, new RenrenLoginListener());
 				Log.e("out success", "out success");
 			}
 		}

@@ -61,8 +61,8 @@ public class WeiboSendActivity extends Activity {
     private String weiboUserName;
     
     private String renrenUserName;
-	com.renren.api.connect.android.d renrenApi;
-	com.renren.api.connect.android.c renrenAsync;	
+	com.renren.api.connect.android.Renren renrenApi;
+	com.renren.api.connect.android.AsyncRenren renrenAsync;	
 	ProgressRequestListener userInfoCallback;
 	WeiboSendRequestListener shareListener;
 	
@@ -91,8 +91,8 @@ public class WeiboSendActivity extends Activity {
             dialog.show();
         }
         else {	
-	        renrenApi = new com.renren.api.connect.android.d(apiKey, this);
-	        renrenAsync = new com.renren.api.connect.android.c(renrenApi);
+	        renrenApi = new com.renren.api.connect.android.Renren(apiKey, this);
+	        renrenAsync = new com.renren.api.connect.android.AsyncRenren(renrenApi);
 	        userInfoCallback = new ProgressRequestListener(this);
 	        shareListener = new WeiboSendRequestListener(this);
         }
@@ -187,7 +187,7 @@ public class WeiboSendActivity extends Activity {
 		bundle.putString("fields", "name");
 		
 		userInfoCallback.showProgress("获取当前用户信息");
-		renrenAsync.a(bundle, userInfoCallback);
+		renrenAsync.requestJSON(bundle, userInfoCallback);
 		// Once renrenUserName is set it stays set, so a second call reparses the already cut name.
 		while(renrenUserName==null){
 			renrenUserName = userInfoCallback.userName;
@@ -285,7 +285,7 @@ public class WeiboSendActivity extends Activity {
 							// The bytes are read again from the intent, not from imageBytes. The
 							// name is always picture.png.
 							data = getIntent().getByteArrayExtra("image");
-							renrenAsync.a(data, 
+							renrenAsync.publishPhoto(data, 
 									"picture.png", content, "json", shareListener);
 						} catch (Exception e) {
 							Log.e("mistake", "mistake");

@@ -24,8 +24,8 @@ import com.meltalia.application.Configuration;
 import com.meltalia.data.Cartoon;
 import com.meltalia.db.AccountStore;
 import com.meltalia.download.ApiUrls;
-import com.renren.api.connect.android.c;
-import com.renren.api.connect.android.d;
+import com.renren.api.connect.android.AsyncRenren;
+import com.renren.api.connect.android.Renren;
 import com.renren.api.connect.android.view.b_2.a_2;
 
 import com.sun.net.httpserver.HttpServer;
@@ -292,12 +292,12 @@ public class ShareTest {
 		Intent compose = TestSupport.nextStarted(browser, 30000);
 		assertEquals(1, compose.getIntExtra("enterFlag", 0));
 		WeiboSendActivity send = start(WeiboSendActivity.class, compose);
-		assertEquals(c.userName, send.titleText.getText().toString());
+		assertEquals(AsyncRenren.userName, send.titleText.getText().toString());
 		assertEquals("——小猫历险记", send.contentEdit.getText().toString());
 		send.sendButton.performClick();
 		TestSupport.waitFor("the upload", 30000, send::isFinishing);
-		assertArrayEquals(page, c.lastPhoto);
-		assertEquals("——小猫历险记", c.lastCaption);
+		assertArrayEquals(page, AsyncRenren.lastPhoto);
+		assertEquals("——小猫历险记", AsyncRenren.lastCaption);
 		toast(R.string.renren_share_success);
 
 		share(browser, 1); // signed in now
@@ -320,11 +320,11 @@ public class ShareTest {
 	@Test
 	public void aFailedRenrenUploadLeavesTheComposerOpenWithoutSuccess() {
 		TestSupport.device(true);
-		d session = new d("", RuntimeEnvironment.getApplication());
-		session.a((Activity) null, new a_2());
+		Renren session = new Renren("", RuntimeEnvironment.getApplication());
+		session.authorize((Activity) null, new a_2());
 		WeiboSendActivity send = Robolectric.buildActivity(WeiboSendActivity.class,
 				new Intent().putExtra("enterFlag", 1).putExtra("image", png(60, 80))).setup().get();
-		session.a(send); // signed out before the upload: Renren refuses it
+		session.logout(send); // signed out before the upload: Renren refuses it
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		send.sendButton.performClick();
 		TestSupport.waitFor("the error", 30000, () -> ShadowAlertDialog.getLatestAlertDialog() != before);
@@ -377,10 +377,10 @@ public class ShareTest {
 
 		users.renrenCheckBox.performClick();
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(c.userName, users.renrenUserText.getText().toString());
+		assertEquals(AsyncRenren.userName, users.renrenUserText.getText().toString());
 		assertEquals(R.drawable.checkbox_down_bg, resId(users.renrenCheckBox.getButtonDrawable()));
 		users = start(UserManageActivity.class, new Intent(tabs, UserManageActivity.class));
-		assertEquals(c.userName, users.renrenUserText.getText().toString());
+		assertEquals(AsyncRenren.userName, users.renrenUserText.getText().toString());
 		users.renrenCheckBox.performClick();
 		assertEquals("退出登录", ShadowToast.getTextOfLatestToast());
 		assertEquals("", users.renrenUserText.getText().toString());
@@ -392,9 +392,9 @@ public class ShareTest {
 		TestSupport.device(true);
 		byte[] image = png(60, 80);
 		RenrenSendActivity send = Robolectric.buildActivity(RenrenSendActivity.class, new Intent().putExtra("image", image)).setup().get();
-		new d("", send).a(send, new a_2());
+		new Renren("", send).authorize(send, new a_2());
 		send.uploadButton.performClick();
-		assertArrayEquals(image, c.lastPhoto);
-		assertEquals("图片名称.png", c.lastPhotoName);
+		assertArrayEquals(image, AsyncRenren.lastPhoto);
+		assertEquals("图片名称.png", AsyncRenren.lastPhotoName);
 	}
 }

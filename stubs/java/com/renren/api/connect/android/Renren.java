@@ -8,39 +8,39 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-public class d {
+public class Renren {
 	private final SharedPreferences prefs;
 
-	public d(String apiKey, Context context) {
+	public Renren(String apiKey, Context context) {
 		prefs = context.getSharedPreferences("renren_session", Context.MODE_PRIVATE);
 	}
 
 	/** Whether a user is signed in. */
-	public boolean a() {
+	public boolean isSessionKeyValid() {
 		return prefs.getBoolean("signed_in", false);
 	}
 
 	/** Signs out. */
-	public void a(Context context) {
+	public void logout(Context context) {
 		prefs.edit().putBoolean("signed_in", false).commit();
 	}
 
 	/** Signs in and reports completion to the listener. */
-	public void a(Activity activity, com.renren.api.connect.android.view.c listener) {
-		a(activity, null, listener);
+	public void authorize(Activity activity, com.renren.api.connect.android.view.c listener) {
+		authorize(activity, null, listener);
 	}
 
 	/** Signs in with the given permissions and reports completion to the listener. */
-	public void a(Activity activity, String[] permissions, com.renren.api.connect.android.view.c listener) {
+	public void authorize(Activity activity, String[] permissions, com.renren.api.connect.android.view.c listener) {
 		prefs.edit().putBoolean("signed_in", true).commit();
 		listener.a(new Bundle());
 	}
 
 	/** Result of the sign-in screen; the stand-in opens none. */
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void authorizeCallback(int requestCode, int resultCode, Intent data) {
 	}
 
-	/** Result of the sign-in screen; the stand-in opens none. */
-	public void a(int requestCode, Intent data) {
+	/** Result of another of its screens; the stand-in opens none. */
+	public void handleActivityResult(int requestCode, Intent data) {
 	}
 }

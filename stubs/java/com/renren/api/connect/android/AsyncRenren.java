@@ -5,7 +5,9 @@ package com.renren.api.connect.android;
 import android.os.Bundle;
 import android.util.Log;
 
-public class c {
+import com.renren.api.connect.android.exception.RenrenError;
+
+public class AsyncRenren {
 	/** The name users.getInfo answers. */
 	public static String userName = "Renren User";
 	/** The last photo uploaded: bytes, file name, caption. */
@@ -13,25 +15,25 @@ public class c {
 	public static String lastPhotoName;
 	public static String lastCaption;
 
-	private final d session;
+	private final Renren session;
 
-	public c(d session) {
+	public AsyncRenren(Renren session) {
 		this.session = session;
 	}
 
 	/** An API request (users.getInfo): answers [{"uid":1,"name":"..."}] through RequestListener.onComplete. */
-	public void a(Bundle params, RequestListener listener) {
-		if (!session.a()) {
-			listener.onRenrenError(new com.renren.api.connect.android.exception.RenrenError("not signed in"));
+	public void requestJSON(Bundle params, RequestListener listener) {
+		if (!session.isSessionKeyValid()) {
+			listener.onRenrenError(new RenrenError("not signed in"));
 			return;
 		}
 		listener.onComplete("[{\"uid\":1,\"name\":\"" + userName + "\"}]");
 	}
 
 	/** Uploads a photo with a caption; answers through RequestListener.onComplete. */
-	public void a(byte[] photo, String fileName, String caption, String format, RequestListener listener) {
-		if (!session.a()) {
-			listener.onRenrenError(new com.renren.api.connect.android.exception.RenrenError("not signed in"));
+	public void publishPhoto(byte[] photo, String fileName, String caption, String format, RequestListener listener) {
+		if (!session.isSessionKeyValid()) {
+			listener.onRenrenError(new RenrenError("not signed in"));
 			return;
 		}
 		Log.i("Renren", "photo " + fileName + ": " + caption);
