@@ -95,8 +95,8 @@ public class BrowserActivity extends Activity
 	ProgressDialog renrenProgress;
 	LinearLayout shareMenu;
 	private ImageView transparentView;
-	com.renren.api.connect.android.view.a_2 renrenView = 
-        new com.renren.api.connect.android.view.b_2.a_2();
+	com.renren.api.connect.android.view.RenrenSessionListener renrenView = 
+        new com.renren.api.connect.android.view.DefaultRenrenSessionListener();
 	com.renren.api.connect.android.Renren renrenConnect;
 	
 	/** 接收另一个圖片浏览界面返回的图片index*/
@@ -362,7 +362,7 @@ public class BrowserActivity extends Activity
 
 												@Override
 												public Object doInBackground(Object[] args) {
-													renrenView.b();
+													renrenView.onSessionInUse();
 													Log.e("enter success", "enter success");
 													Intent intent = new Intent(BrowserActivity.this, WeiboSendActivity.class);
 													byte[] bytes = pager.getCurrentPage();
@@ -478,7 +478,7 @@ public class BrowserActivity extends Activity
 
 											@Override
 											public Object doInBackground(Object[] args) {
-												renrenView.b();
+												renrenView.onSessionInUse();
 												Log.e("enter success", "enter success");
 												Intent intent = new Intent(BrowserActivity.this, WeiboSendActivity.class);
 												byte[] bytes = pager.getCurrentPage();
@@ -768,13 +768,13 @@ public class BrowserActivity extends Activity
     }
     
     /**
-     * Only a(Bundle) opens the share screen, the same way the background task does. The other
+     * Only onComplete opens the share screen, the same way the background task does. The other
      * callbacks are passed straight to renrenView.
      */
-    private final class RenrenShareListener implements com.renren.api.connect.android.view.c {
+    private final class RenrenShareListener implements com.renren.api.connect.android.view.RenrenAuthListener {
 
 		@Override
-		public void a(Bundle values) {
+		public void onComplete(Bundle values) {
 			Intent intent = new Intent(BrowserActivity.this, WeiboSendActivity.class);
 			byte[] bytes = pager.getCurrentPage();
 			if (bytes == null) bytes = pager.getPendingPage();
@@ -785,18 +785,18 @@ public class BrowserActivity extends Activity
 		}
 
 		@Override
-		public void a() {
-			renrenView.a();
+		public void onCancelLogin() {
+			renrenView.onCancelLogin();
 		}
 
 		@Override
-		public void b(Bundle values) {
-			renrenView.b(values);
+		public void onCancelAuth(Bundle values) {
+			renrenView.onCancelAuth(values);
 		}
 
 		@Override
-		public void a(com.renren.api.connect.android.exception.RenrenAuthError error) {
-			renrenView.a(error);
+		public void onRenrenAuthError(com.renren.api.connect.android.exception.RenrenAuthError error) {
+			renrenView.onRenrenAuthError(error);
 		}
     	
     }

@@ -39,7 +39,7 @@ public class UserManageActivity extends Activity {
 
 	private com.renren.api.connect.android.Renren renren;
 	private com.renren.api.connect.android.AsyncRenren renrenAsync;
-	private com.renren.api.connect.android.view.a_2 loginListener = new com.renren.api.connect.android.view.b_2.a_2();
+	private com.renren.api.connect.android.view.RenrenSessionListener loginListener = new com.renren.api.connect.android.view.DefaultRenrenSessionListener();
 	
 	private String apiKey = "YOUR_RENREN_API_KEY";
 	
@@ -177,22 +177,22 @@ public class UserManageActivity extends Activity {
   };
       
   /**
-   * Three callbacks go straight to loginListener; only the Bundle overload updates this screen.
+   * Three callbacks go straight to loginListener; only onComplete updates this screen.
    */
-  private final class RenrenLoginListener implements com.renren.api.connect.android.view.c {
+  private final class RenrenLoginListener implements com.renren.api.connect.android.view.RenrenAuthListener {
 	
 		@Override
-		public void b(Bundle values) {
-			loginListener.b(values);
+		public void onCancelAuth(Bundle values) {
+			loginListener.onCancelAuth(values);
 		}
 	
 		@Override
-		public void a(com.renren.api.connect.android.exception.RenrenAuthError e) {
-			loginListener.a(e);
+		public void onRenrenAuthError(com.renren.api.connect.android.exception.RenrenAuthError e) {
+			loginListener.onRenrenAuthError(e);
 		}
 	
 		@Override
-		public void a(Bundle values) {
+		public void onComplete(Bundle values) {
 			// The signed-in user's name is fetched afresh: whatever the last fetch left is dropped.
 			accessToken = null;
 			userInfoCallback.userName = null;
@@ -202,8 +202,8 @@ public class UserManageActivity extends Activity {
 		}
 	
 		@Override
-		public void a() {
-			loginListener.a();
+		public void onCancelLogin() {
+			loginListener.onCancelLogin();
 		}
 	}
   

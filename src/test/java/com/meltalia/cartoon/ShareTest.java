@@ -26,7 +26,7 @@ import com.meltalia.db.AccountStore;
 import com.meltalia.download.ApiUrls;
 import com.renren.api.connect.android.AsyncRenren;
 import com.renren.api.connect.android.Renren;
-import com.renren.api.connect.android.view.b_2.a_2;
+import com.renren.api.connect.android.view.DefaultRenrenSessionListener;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -321,7 +321,7 @@ public class ShareTest {
 	public void aFailedRenrenUploadLeavesTheComposerOpenWithoutSuccess() {
 		TestSupport.device(true);
 		Renren session = new Renren("", RuntimeEnvironment.getApplication());
-		session.authorize((Activity) null, new a_2());
+		session.authorize((Activity) null, new DefaultRenrenSessionListener());
 		WeiboSendActivity send = Robolectric.buildActivity(WeiboSendActivity.class,
 				new Intent().putExtra("enterFlag", 1).putExtra("image", png(60, 80))).setup().get();
 		session.logout(send); // signed out before the upload: Renren refuses it
@@ -392,7 +392,7 @@ public class ShareTest {
 		TestSupport.device(true);
 		byte[] image = png(60, 80);
 		RenrenSendActivity send = Robolectric.buildActivity(RenrenSendActivity.class, new Intent().putExtra("image", image)).setup().get();
-		new Renren("", send).authorize(send, new a_2());
+		new Renren("", send).authorize(send, new DefaultRenrenSessionListener());
 		send.uploadButton.performClick();
 		assertArrayEquals(image, AsyncRenren.lastPhoto);
 		assertEquals("图片名称.png", AsyncRenren.lastPhotoName);

@@ -26,14 +26,14 @@ public class Renren {
 	}
 
 	/** Signs in and reports completion to the listener. */
-	public void authorize(Activity activity, com.renren.api.connect.android.view.c listener) {
+	public void authorize(Activity activity, com.renren.api.connect.android.view.RenrenAuthListener listener) {
 		authorize(activity, null, listener);
 	}
 
 	/** Signs in with the given permissions and reports completion to the listener. */
-	public void authorize(Activity activity, String[] permissions, com.renren.api.connect.android.view.c listener) {
+	public void authorize(Activity activity, String[] permissions, com.renren.api.connect.android.view.RenrenAuthListener listener) {
 		prefs.edit().putBoolean("signed_in", true).commit();
-		listener.a(new Bundle());
+		listener.onComplete(new Bundle());
 	}
 
 	/** Result of the sign-in screen; the stand-in opens none. */

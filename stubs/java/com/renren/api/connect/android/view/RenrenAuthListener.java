@@ -3,16 +3,18 @@ package com.renren.api.connect.android.view;
 
 import android.os.Bundle;
 
-public interface c {
+import com.renren.api.connect.android.exception.RenrenAuthError;
+
+public interface RenrenAuthListener {
 	/** Signed in. */
-	void a(Bundle values);
+	void onComplete(Bundle values);
 
 	/** Sign-in failed. */
-	void a(com.renren.api.connect.android.exception.RenrenAuthError error);
+	void onRenrenAuthError(RenrenAuthError error);
 
 	/** Sign-in cancelled. */
-	void a();
+	void onCancelLogin();
 
 	/** Permission request cancelled. */
-	void b(Bundle values);
+	void onCancelAuth(Bundle values);
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Renren Connect SDK's default sign-in listener type (Renren).
 package com.renren.api.connect.android.view;
 
-public interface a_2 extends c {
+public interface RenrenSessionListener extends RenrenAuthListener {
 	/** The session is in use. */
-	void b();
+	void onSessionInUse();
 }
