@@ -43,25 +43,23 @@ public final class WeiboSendRequestListener
 	  this.activity.finish();
   }
 
-  private void reportError(final String paramString1, final String paramString2)
+  private void reportError(final String title, final String message)
   {
-	  Thread localThread = Thread.currentThread();
-	  Object localObject = this.creatorThread;
-	  if (localThread == localObject) {
-		  showErrorDialog(paramString1, paramString2);
+	  if (Thread.currentThread() == this.creatorThread) {
+		  showErrorDialog(title, message);
 	  } else {
 		  this.activity.runOnUiThread(new Runnable() {
 			  public final void run() {
-				  WeiboSendRequestListener.this.showErrorDialog(paramString1, paramString2);
+				  WeiboSendRequestListener.this.showErrorDialog(title, message);
 			  }
 		  });
 	  }
   }
 
-	  private void showErrorDialog(String paramString1, String paramString2)
+	  private void showErrorDialog(String title, String message)
 	  {
 	    if (this.progressDialog != null)
 	      this.progressDialog.dismiss();
-	    Util.showAlert(this.activity, paramString1, paramString2);
+	    Util.showAlert(this.activity, title, message);
 	  }
 }
