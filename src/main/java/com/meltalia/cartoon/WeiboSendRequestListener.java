@@ -27,10 +27,10 @@ public final class WeiboSendRequestListener
     reportError("RenrenError", renrenError.toString());
   }
 
-  public final void onFault(Throwable paramThrowable)
+  public final void onFault(Throwable e)
   {
-    paramThrowable.printStackTrace();
-    reportError("Fault", paramThrowable.toString());
+    e.printStackTrace();
+    reportError("Fault", e.toString());
   }
 
   public final void onComplete(String paramString)
