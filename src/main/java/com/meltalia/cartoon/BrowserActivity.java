@@ -95,9 +95,9 @@ public class BrowserActivity extends Activity
 	ProgressDialog renrenProgress;
 	LinearLayout shareMenu;
 	private ImageView transparentView;
-	com.renren.api.connect.android.view.a_2 renrenView = 
-        new com.renren.api.connect.android.view.b_2.a_2();
-	com.renren.api.connect.android.d renrenConnect;
+	com.renren.api.connect.android.view.RenrenSessionListener renrenView = 
+        new com.renren.api.connect.android.view.DefaultRenrenSessionListener();
+	com.renren.api.connect.android.Renren renrenConnect;
 	
 	/** 接收另一个圖片浏览界面返回的图片index*/
 	@Override
@@ -108,9 +108,9 @@ public class BrowserActivity extends Activity
 			position = data.getIntExtra("position", 1);
 			pager.goToPage(position);
 		} else if (requestCode == 1) {
-			renrenConnect.a(requestCode, resultCode, data);
+			renrenConnect.authorizeCallback(requestCode, resultCode, data);
 		} else if (requestCode == 3) {
-			renrenConnect.a(requestCode, data);
+			renrenConnect.handleActivityResult(requestCode, data);
 		} else if (requestCode != 2) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
@@ -147,7 +147,7 @@ public class BrowserActivity extends Activity
 				});
 			dialog.show();
         } else {
-        	renrenConnect = new com.renren.api.connect.android.d(this.apiKey, this);
+        	renrenConnect = new com.renren.api.connect.android.Renren(this.apiKey, this);
         }
         //share button setup
         shareMenu = (LinearLayout) findViewById(R.id.showButton);
@@ -355,14 +355,14 @@ public class BrowserActivity extends Activity
 										// background task behind a progress dialog. Otherwise the
 										// permissions are requested, and RenrenShareListener opens
 										// the screen later.
-										if (renrenConnect.a()) {
+										if (renrenConnect.isSessionKeyValid()) {
 											renrenProgress = ProgressDialogs.createProgressDialog(getString(R.string.renren_share_enter), BrowserActivity.this);
 											renrenProgress.show();
 											new UserTask() {
 
 												@Override
 												public Object doInBackground(Object[] args) {
-													renrenView.b();
+													renrenView.onSessionInUse();
 													Log.e("enter success", "enter success");
 													Intent intent = new Intent(BrowserActivity.this, WeiboSendActivity.class);
 													byte[] bytes = pager.getCurrentPage();
@@ -393,7 +393,7 @@ public class BrowserActivity extends Activity
 													"read_user_photo",
 													"photo_upload"
 												};
-												renrenConnect.a(BrowserActivity.this, permissions, new RenrenShareListener());
+												renrenConnect.authorize(BrowserActivity.this, permissions, new RenrenShareListener());
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
@@ -471,14 +471,14 @@ public class BrowserActivity extends Activity
 								if (bitmap.getHeight() / bitmap.getWidth() >= 3) {
 									Toast.makeText(BrowserActivity.this, "图片长宽超过限制，无法上传", Toast.LENGTH_SHORT).show();
 								} else {
-									if (renrenConnect.a()) {
+									if (renrenConnect.isSessionKeyValid()) {
 										renrenProgress = ProgressDialogs.createProgressDialog(getString(R.string.renren_share_enter), BrowserActivity.this);
 										renrenProgress.show();
 										new UserTask() {
 
 											@Override
 											public Object doInBackground(Object[] args) {
-												renrenView.b();
+												renrenView.onSessionInUse();
 												Log.e("enter success", "enter success");
 												Intent intent = new Intent(BrowserActivity.this, WeiboSendActivity.class);
 												byte[] bytes = pager.getCurrentPage();
@@ -509,7 +509,7 @@ public class BrowserActivity extends Activity
 												"read_user_photo",
 												"photo_upload"
 											};
-											renrenConnect.a(BrowserActivity.this, permissions, new RenrenShareListener());
+											renrenConnect.authorize(BrowserActivity.this, permissions, new RenrenShareListener());
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -768,13 +768,13 @@ public class BrowserActivity extends Activity
     }
     
     /**
-     * Only a(Bundle) opens the share screen, the same way the background task does. The other
+     * Only onComplete opens the share screen, the same way the background task does. The other
      * callbacks are passed straight to renrenView.
      */
-    private final class RenrenShareListener implements com.renren.api.connect.android.view.c {
+    private final class RenrenShareListener implements com.renren.api.connect.android.view.RenrenAuthListener {
 
 		@Override
-		public void a(Bundle values) {
+		public void onComplete(Bundle values) {
 			Intent intent = new Intent(BrowserActivity.this, WeiboSendActivity.class);
 			byte[] bytes = pager.getCurrentPage();
 			if (bytes == null) bytes = pager.getPendingPage();
@@ -785,18 +785,18 @@ public class BrowserActivity extends Activity
 		}
 
 		@Override
-		public void a() {
-			renrenView.a();
+		public void onCancelLogin() {
+			renrenView.onCancelLogin();
 		}
 
 		@Override
-		public void b(Bundle values) {
-			renrenView.b(values);
+		public void onCancelAuth(Bundle values) {
+			renrenView.onCancelAuth(values);
 		}
 
 		@Override
-		public void a(com.renren.api.connect.android.a.a_2 error) {
-			renrenView.a(error);
+		public void onRenrenAuthError(com.renren.api.connect.android.exception.RenrenAuthError error) {
+			renrenView.onRenrenAuthError(error);
 		}
     	
     }

@@ -3,11 +3,12 @@ package com.meltalia.cartoon;
 import android.app.ProgressDialog;
 import android.util.Log;
 
-import com.renren.api.connect.android.f;
-import com.renren.api.connect.android.h;
+import com.renren.api.connect.android.RequestListener;
+import com.renren.api.connect.android.Util;
+import com.renren.api.connect.android.exception.RenrenError;
 
 public final class WeiboSendRequestListener
-  implements f
+  implements RequestListener
 {
   private WeiboSendActivity activity;
   private Thread creatorThread;
@@ -20,19 +21,19 @@ public final class WeiboSendRequestListener
     this.creatorThread = Thread.currentThread();
   }
 
-  public final void a(com.renren.api.connect.android.a.b_2 renrenError)
+  public final void onRenrenError(RenrenError renrenError)
   {
     renrenError.printStackTrace();
     reportError("RenrenError", renrenError.toString());
   }
 
-  public final void a(Throwable paramThrowable)
+  public final void onFault(Throwable e)
   {
-    paramThrowable.printStackTrace();
-    reportError("Fault", paramThrowable.toString());
+    e.printStackTrace();
+    reportError("Fault", e.toString());
   }
 
-  public final void b(String paramString)
+  public final void onComplete(String paramString)
   {
     if (this.progressDialog != null)
       this.progressDialog.dismiss();
@@ -42,25 +43,23 @@ public final class WeiboSendRequestListener
 	  this.activity.finish();
   }
 
-  private void reportError(final String paramString1, final String paramString2)
+  private void reportError(final String title, final String message)
   {
-	  Thread localThread = Thread.currentThread();
-	  Object localObject = this.creatorThread;
-	  if (localThread == localObject) {
-		  showErrorDialog(paramString1, paramString2);
+	  if (Thread.currentThread() == this.creatorThread) {
+		  showErrorDialog(title, message);
 	  } else {
 		  this.activity.runOnUiThread(new Runnable() {
 			  public final void run() {
-				  WeiboSendRequestListener.this.showErrorDialog(paramString1, paramString2);
+				  WeiboSendRequestListener.this.showErrorDialog(title, message);
 			  }
 		  });
 	  }
   }
 
-	  private void showErrorDialog(String paramString1, String paramString2)
+	  private void showErrorDialog(String title, String message)
 	  {
 	    if (this.progressDialog != null)
 	      this.progressDialog.dismiss();
-	    h.a(this.activity, paramString1, paramString2);
+	    Util.showAlert(this.activity, title, message);
 	  }
 }
