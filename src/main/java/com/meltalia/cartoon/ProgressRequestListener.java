@@ -67,11 +67,11 @@ public final class ProgressRequestListener
     Util.showAlert(this.activity, title, message);
   }
 
-  public final void onComplete(String paramString)
+  public final void onComplete(String response)
   {
     if (this.progressDialog != null)
       this.progressDialog.dismiss();
-    this.userName = paramString;
+    this.userName = response;
     Log.e("userName", "" + this.userName);
     Log.e("4444444", "44444444444444444444444");
   }

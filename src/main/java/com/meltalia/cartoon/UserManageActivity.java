@@ -31,10 +31,10 @@ public class UserManageActivity extends Activity {
 	CheckBox renrenCheckBox;
 	TextView renrenUserText;//人人
 	/**
-	 * Despite its name, this field holds renren user text: first the raw users.getInfo response,
+	 * The renren user text: first the raw users.getInfo response,
 	 * then the name cut out of it.
 	 */
-	private String accessToken;
+	private String renrenUserName;
 	private UserManageRequestListener userInfoCallback;
 
 	private com.renren.api.connect.android.Renren renren;
@@ -83,8 +83,8 @@ public class UserManageActivity extends Activity {
 				renrenCheckBox.setButtonDrawable(R.drawable.checkbox_down_bg);
 				// fetchRenrenUserName only returns once the listener has delivered a response, so
 				// onCreate waits here.
-				accessToken = fetchRenrenUserName();
-				renrenUserText.setText(accessToken);
+				renrenUserName = fetchRenrenUserName();
+				renrenUserText.setText(renrenUserName);
 			}else{
 				renrenCheckBox.setButtonDrawable(R.drawable.checkbox_bg);
 				renrenUserText.setText(null);
@@ -127,14 +127,14 @@ public class UserManageActivity extends Activity {
 		
 		userInfoCallback.showProgress("获取当前用户信息");
 		renrenAsync.requestJSON(bundle, userInfoCallback);
-		// If accessToken already holds text, no request result is awaited and that text is parsed
+		// If renrenUserName already holds text, no request result is awaited and that text is parsed
 		// again.
-		while(accessToken==null){
-			accessToken = userInfoCallback.userName;
+		while(renrenUserName==null){
+			renrenUserName = userInfoCallback.userName;
 		}			
 		int arrayNum = 0;
-		Log.e("renrenUserNameContent", "" + accessToken);
-		char[] ch = accessToken.toCharArray();
+		Log.e("renrenUserNameContent", "" + renrenUserName);
+		char[] ch = renrenUserName.toCharArray();
 		int a = 0;
 		int b = 0;
 		// the name sits between the fifth and sixth quote of the response
@@ -153,8 +153,8 @@ public class UserManageActivity extends Activity {
         // With fewer than five quotes, a and b stay 0 and the result is empty. With exactly five,
         // b is 0, below a, and substring throws StringIndexOutOfBoundsException. Quotes after the
         // sixth are ignored.
-        accessToken = accessToken.substring(a,b);
-        return accessToken;
+        renrenUserName = renrenUserName.substring(a,b);
+        return renrenUserName;
     }
     
     /**
@@ -194,7 +194,7 @@ public class UserManageActivity extends Activity {
 		@Override
 		public void onComplete(Bundle values) {
 			// The signed-in user's name is fetched afresh: whatever the last fetch left is dropped.
-			accessToken = null;
+			renrenUserName = null;
 			userInfoCallback.userName = null;
 			renrenUserText.setText(fetchRenrenUserName());
 			Toast.makeText(UserManageActivity.this, "登录成功", Toast.LENGTH_SHORT).show();

@@ -65,11 +65,11 @@ public final class UserManageRequestListener
     reportError("RenrenError", e.toString());
   }
 
-  public final void onComplete(String paramString)
+  public final void onComplete(String response)
   {
     if (this.progressDialog != null)
       this.progressDialog.dismiss();
-    this.userName = paramString;
+    this.userName = response;
     Log.e("userName", "" + this.userName);
   }
 }

@@ -15,9 +15,9 @@ public final class WeiboSendRequestListener
   public ProgressDialog progressDialog;
   public String userName;
 
-  WeiboSendRequestListener(WeiboSendActivity paramWeiboSendActivity)
+  WeiboSendRequestListener(WeiboSendActivity activity)
   {
-    this.activity = paramWeiboSendActivity;
+    this.activity = activity;
     this.creatorThread = Thread.currentThread();
   }
 
@@ -33,11 +33,11 @@ public final class WeiboSendRequestListener
     reportError("Fault", e.toString());
   }
 
-  public final void onComplete(String paramString)
+  public final void onComplete(String response)
   {
     if (this.progressDialog != null)
       this.progressDialog.dismiss();
-    this.userName = paramString;
+    this.userName = response;
     Log.e("userName", "" + this.userName);
     Log.e("4444444", "44444444444444444444444");
 	  this.activity.finish();
